@@ -1,0 +1,5 @@
+package casa.dodwan.android;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,6 @@
+package casa.dodwan.util;
+
+public interface Factory<TYPE>
+{
+	public abstract TYPE get();
+}

@@ -1,0 +1,10 @@
+package casa.dodwan.util;
+
+public interface Keyable<KEY_TYPE> 
+{
+   // ==================================================================
+   // Other Methods
+   // ==================================================================
+
+   public KEY_TYPE getKey ( );
+}

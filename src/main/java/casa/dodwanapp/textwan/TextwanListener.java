@@ -1,0 +1,7 @@
+package casa.dodwanapp.textwan;
+
+public interface TextwanListener {
+
+	public boolean addEntry(Entry entry);
+	
+}
