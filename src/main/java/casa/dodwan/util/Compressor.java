@@ -53,13 +53,12 @@ public class Compressor
 
     while(!inflater.finished())
     {
-      try
-      {
-        int count = inflater.inflate(buf);
+      int count = inflater.inflate(buf);
 
-        baos.write(buf, 0, count);
-      }
-      catch(DataFormatException e) { e.printStackTrace(); }
+      // Input used up before the end of the stream: the data is truncated.
+      if(count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+        throw new DataFormatException("truncated zlib data");
+      baos.write(buf, 0, count);
     }
     try { baos.close(); }
     catch(IOException e) { e.printStackTrace(); }

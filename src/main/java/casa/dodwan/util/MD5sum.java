@@ -12,8 +12,7 @@ public class MD5sum{
     MessageDigest md = MessageDigest.getInstance("MD5");
     md.update(message,0,message.length);
     byte[] buffer = md.digest();
-    BigInteger tmp = new BigInteger(1,buffer);
-    return tmp.toString(16);
+    return String.format("%032x", new BigInteger(1,buffer));
   }
   
   public static String digest(String fname) throws Exception {
@@ -26,8 +25,7 @@ public class MD5sum{
       md.update(buf,0,cnt);
     }
     byte[] buffer = md.digest();
-    BigInteger tmp = new BigInteger(1,buffer);
-    String res = tmp.toString(16);
+    String res = String.format("%032x", new BigInteger(1,buffer));
     is.close();
     return res;
   }
