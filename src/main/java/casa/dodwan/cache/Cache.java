@@ -90,9 +90,9 @@ public class Cache extends Listenable<CacheListener> {
 			payloads_ = new MemoryBasedRepository<String, Payload>();
 
 		} else {
-			descriptors_ = new HybridRepository<String, Descriptor>(new File(path_, "descriptors"),
+			descriptors_ = new HybridRepository<Descriptor>(new File(path_, "descriptors"),
 					new DescriptorZipBufferizer());
-			payloads_ = new FileBasedRepository<String, Payload>(new File(path_, "payloads"),
+			payloads_ = new FileBasedRepository<Payload>(new File(path_, "payloads"),
 					new PayloadBufferizer());
 		}
 		persistenceManager_ = new PersistenceManager(this);
@@ -100,8 +100,8 @@ public class Cache extends Listenable<CacheListener> {
 
 	public void load(String docId, Descriptor desc) {
 		try {
-			if (descriptors_ instanceof HybridRepository<?, ?>) {
-				((HybridRepository<String, Descriptor>) descriptors_).load(docId, desc);
+			if (descriptors_ instanceof HybridRepository<?>) {
+				((HybridRepository<Descriptor>) descriptors_).load(docId, desc);
 			} else {
 				descriptors_.put(docId, desc);
 			}
@@ -485,8 +485,8 @@ public class Cache extends Listenable<CacheListener> {
 		return descriptors_.getElements();
 	}
 
-	public synchronized Collection<String> getKeys() {
-		return descriptors_.getKeys();
+	public synchronized Set<String> getKeys() {
+		return new HashSet<String>(descriptors_.getKeys());
 	}
 
 	public synchronized Collection<String> getKeys(Descriptor desc) {

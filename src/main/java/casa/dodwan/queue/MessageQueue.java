@@ -65,8 +65,8 @@ public class MessageQueue implements Processor<Descriptor>{
           path_.mkdirs();
         }
 
-        descriptors_ = new FileBasedRepository<String, Descriptor>(new File(path_, "descriptors"), new DescriptorZipBufferizer());
-        payloads_ = new FileBasedRepository<String, Payload>(new File(path_, "payloads"), new PayloadBufferizer());
+        descriptors_ = new FileBasedRepository<Descriptor>(new File(path_, "descriptors"), new DescriptorZipBufferizer());
+        payloads_ = new FileBasedRepository<Payload>(new File(path_, "payloads"), new PayloadBufferizer());
 
         // check the history...
         File history = new File(path_, "history");
