@@ -68,6 +68,7 @@ public class CryptoService extends Service implements Serializable {
 		if(env == null) {
 			env = CryptoEnvironment.getInstance();
 		}
+		if (java.security.Security.getProvider("BC") == null) java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		certGenerator = new CertGenerator();
 		keyStore = new KeyStore(env, certGenerator);
 		pgpPacket = new PGPPacketService();
@@ -1089,6 +1090,6 @@ System.out.println("pubk=" + pk +", keyExtractor=" + keyExtractor);
 
 	@Override
 	public Console console() {
-		return null;
+		return new CryptoConsole();
 	}
 }

@@ -56,7 +56,7 @@ public class Group extends Contact{
 	@SuppressWarnings("unchecked")
 	public Set<String> getMemberNames(){
 		Set<String> set=new TreeSet<String>();
-		Set<VCardElement> groups=vcard.getElements(member_name);
+		Set<VCardElement<?>> groups=vcard.getElements(member_name);
 		if (groups!=null){
 			for (VCardElement ve:groups){
 				set.add(ve.getValue().toString());
@@ -80,7 +80,7 @@ public class Group extends Contact{
 	 */
 	public boolean removeMember(User user){
 		@SuppressWarnings("unchecked")
-		Set<VCardElement> members=vcard.getElements(member_name);
+		Set<VCardElement<?>> members=vcard.getElements(member_name);
 		if (members!=null){
 			for (VCardElement elem:members){
 				if (elem.getValue().equals(user.getNickname()))

@@ -44,7 +44,7 @@ public class User extends Contact{
 	 */
 	public boolean leaveGroup(String g){
 		@SuppressWarnings("unchecked")
-		Set<VCardElement> groups=vcard.getElements(RELATED);
+		Set<VCardElement<?>> groups=vcard.getElements(RELATED);
 		if (groups!=null){
 			for (VCardElement elem:groups){
 				if (elem.getValue().equals(g))
@@ -65,7 +65,7 @@ public class User extends Contact{
 	@SuppressWarnings("unchecked")
 	public Set<String> getGroupNames(){
 		Set<String> set=new TreeSet<String>();
-		Set<VCardElement> groups=vcard.getElements(RELATED);
+		Set<VCardElement<?>> groups=vcard.getElements(RELATED);
 		if (groups!=null){
 			for (VCardElement ve:groups){
 				VCardParam param=ve.getParam(TYPE);

@@ -53,13 +53,12 @@ public class TextListParser implements Parser<List<String>> {
 	// Splits on unescaped separators only; an empty input yields a list with one empty string.
 	int i2 = vcStr.nextSeparator(str, separator);
 	while (i2 >= 0) {
-	    // Items before a separator are unescaped, but the final item at the tail is added as it
-	    // stands.
+	    // Every item, the final one at the tail included, is unescaped.
 	    list.add(vcStr.unescape(str.substring(i1, i2)));
 	    i1 = i2 + 1;
 	    i2 = vcStr.nextSeparator(str, separator, i1);
 	}
-	list.add(str.substring(i1));
+	list.add(vcStr.unescape(str.substring(i1)));
 
 	return list;
     }
@@ -70,9 +69,8 @@ public class TextListParser implements Parser<List<String>> {
 	    return "";
 
 	VCardString vcStr = VCardString.getInstance();
-	// The first item is written without escaping, while later items are escaped before being
-	// appended.
-	StringBuffer buf = new StringBuffer(list.get(0));
+	// Every item is escaped before being appended.
+	StringBuffer buf = new StringBuffer(vcStr.escape(list.get(0)));
 	for (int i = 1; i < list.size(); i++) {
 	    buf.append(separator);
 	    buf.append(vcStr.escape(list.get(i)));

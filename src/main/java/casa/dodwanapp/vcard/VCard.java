@@ -321,7 +321,7 @@ public class VCard implements Serializable {
 	    throw new ParseException("VCard suffix missing", in.getOffset());
 
 	// the FN has to exist
-	if (card.getFN() == null)
+	if (card.getElement("FN") == null)
 	    throw new ParseException("VCard FN missing", in.getOffset());
 
         // verify cardinalities

@@ -241,10 +241,10 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
 	StringBuffer buf = new StringBuffer();
 	if (group != null)
 	    buf.append(group + ".");
-	// Params are escaped as a whole string, so commas between param values get a backslash too.
+	// Param values are escaped one by one by VCardParam, so commas between them stay separators.
 	buf.append(vCardString.escape(name));
 	for (VCardParam param : params.values()) {
-	    String pstr = vCardString.escape(param.toString());
+	    String pstr = param.toString();
 	    buf.append(";" + pstr);
 	}
 	// The value is written as the parser produces it, with no further escaping.

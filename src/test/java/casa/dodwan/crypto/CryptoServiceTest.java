@@ -1,0 +1,71 @@
+package casa.dodwan.crypto;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import casa.dodwan.util.SystemEnvironment;
+
+public class CryptoServiceTest
+{
+	private static CryptoService crypto;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		SystemEnvironment.setPathsAsJvmEnv(Files.createTempDirectory("crypto").toString());
+		crypto = CryptoService.getInstance();
+		crypto.makeKeyPair("alice");
+		crypto.makeKeyPair("bob");
+		// the receiver knows the sender by the public key of its card
+		crypto.parsePublicKey("alice.pub", crypto.publicKeyToString("alice"));
+	}
+
+	@Test
+	public void textAndFilePacketsAreReadBackAndChecked() throws Exception
+	{
+		byte[] packet = crypto.decode(crypto.encode(crypto.makePacket("alice", new String[] { "bob" }, "hello bob")));
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		assertTrue(crypto.getMessageAndCheck(packet, "alice.pub", new String[] { "bob" }, text));
+		assertEquals("hello bob", text.toString("UTF-8"));
+
+		byte[] data = new byte[100000];
+		new java.util.Random(1).nextBytes(data);
+		ByteArrayOutputStream fpacket = new ByteArrayOutputStream();
+		crypto.makePacket("alice", new String[] { "bob" }, new ByteArrayInputStream(data), fpacket);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		assertTrue(crypto.getMessageAndCheck(new ByteArrayInputStream(fpacket.toByteArray()), file, "alice.pub", new String[] { "bob" }));
+		assertArrayEquals(data, file.toByteArray());
+
+		ByteArrayOutputStream aliases = new ByteArrayOutputStream();
+		crypto.console().processCommand(new String[] { "li" }, null, new PrintStream(aliases, true));
+		assertTrue(aliases.toString().contains("alice.pub"));
+	}
+
+	@Test
+	public void groupKeyFromTheSameSeedDecryptsTheOthersPacket() throws Exception
+	{
+		crypto.makeSecretKey("g1", 42L);
+		byte[] packet = crypto.makePacket("alice", new String[] { "g1" }, "to the group");
+		crypto.removeAlias("g1");
+		crypto.makeSecretKey("g1", 42L);
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		assertTrue(crypto.getMessageAndCheck(packet, "alice.pub", new String[] { "g1" }, text));
+		assertEquals("to the group", text.toString("UTF-8"));
+	}
+
+	@Test
+	public void signatureCheckFailsOnAlteredData() throws Exception
+	{
+		byte[] packet = crypto.makePacket("alice", null, "pay 10");
+		assertTrue(crypto.getMessageAndCheck(packet, "alice.pub", null, new ByteArrayOutputStream()));
+		packet[packet.length - 1] ^= 1;
+		assertFalse(crypto.getMessageAndCheck(packet, "alice.pub", null, new ByteArrayOutputStream()));
+	}
+}
