@@ -186,7 +186,7 @@ public class QueueServiceConsole extends Console {
           out.println("Descriptor: " + msg.getDescriptor());
           out.println();
           out.println("Payload:");
-          out.println(msg.getPayload());
+          out.println(new String(msg.getPayload()));
         }
       }
     }

@@ -7,14 +7,18 @@ import casa.dodwan.pubsub.PubSubService;
 import casa.dodwan.queue.QueueService;
 import casa.dodwan.transmission.TransmissionService;
 import casa.dodwan.util.ActivityMonitor;
+import casa.dodwan.util.ArgumentParsing;
+import casa.dodwan.util.Command;
 import casa.dodwan.util.Console;
 import casa.dodwan.util.Environment;
 import casa.dodwan.util.LogManagement;
 import casa.dodwan.util.Logger;
 import casa.dodwan.util.RandomSeed;
 import casa.dodwan.util.Service;
+import casa.dodwan.util.SimpleLock;
 import casa.dodwan.util.StringGenerator;
 import casa.dodwan.util.SystemEnvironment;
+import casa.dodwan.util.TCPConsole;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -136,6 +140,7 @@ public class Dodwan extends Service {
     cacheService.suspend();
     transmissionService.suspend();
     environment.clearPeers();
+    isOnline_ = false;
     if (Logger.isEnabled()) {
       Logger.log("dodwan", "suspend");
       Logger.disable();
@@ -201,6 +206,31 @@ public class Dodwan extends Service {
       // Wakes one waiting thread only.
       lock_.notify();
     }
+  }
+
+  /**
+   * Starts a node, resumed but offline, with its console under "d" on dodwan.console_port; runs
+   * until the console's shutdown.
+   */
+  public static void main(String[] args) throws Exception {
+    if (ArgumentParsing.searchIndex("-h", args) != -1) {
+      System.out.println("\nSyntax: Dodwan [-h] [-f]  -Dkey=value ...");
+      Command.exit(0);
+    }
+    // -f skips the lock that keeps a second node of the same host from starting.
+    boolean no_lock = ArgumentParsing.searchIndex("-f", args) != -1;
+    if (!no_lock && !SimpleLock.tryLock()) {
+      System.out.println("Hmmm! Another DoDWAN instance seems to be running already.");
+      System.out.println("Use option -f  if you really want another one.");
+      Command.exit(1);
+    }
+    Dodwan dodwan = new Dodwan();
+    new TCPConsole("d", "[d]odwan", dodwan.console(), DodwanEnvironment.getInstance().console_port);
+    dodwan.doWait();
+    if (!no_lock) {
+      SimpleLock.unlock();
+    }
+    Command.exit(0);
   }
 
 }

@@ -1,0 +1,248 @@
+package casa.dodwan.run;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import casa.dodwan.util.FileTransfer;
+
+/**
+ * Two nodes A and B, each started by the README's command in its own JVM and driven through its
+ * TCP console; B connects to a TCP server on A.
+ */
+public class DodwanJobsTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static File root;
+	static Process a, b;
+	static int pa, pb;
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Process java(String name, String... args) throws Exception
+	{
+		String[] command = new String[args.length + 3];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		System.arraycopy(args, 0, command, 3, args.length);
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(root, name + ".out")).start();
+	}
+
+	static Process node(String host, int port) throws Exception
+	{
+		return java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + root, "-Ddodwan.console_port=" + port,
+				"-Ddodwan.fragmentation_threshold=64k", "casa.dodwan.run.Dodwan");
+	}
+
+	/**
+	 * Runs one command line on a node's console and returns what it printed.
+	 */
+	static String cmd(int port, String line) throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			PrintStream out = new PrintStream(s.getOutputStream(), true);
+			out.println(line);
+			out.println("quit");
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			StringBuilder text = new StringBuilder();
+			for (String l = in.readLine(); l != null; l = in.readLine())
+				text.append(l).append('\n');
+			return text.toString();
+		}
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	static void awaitPeers() throws Exception
+	{
+		await(() -> cmd(pa, "d g pe").contains(" B profile") && cmd(pb, "d g pe").contains(" A profile"));
+	}
+
+	/** Waits until A knows B's profile holds the pattern. */
+	static void awaitProfile(String pattern) throws Exception
+	{
+		await(() -> cmd(pa, "d g pe").contains(pattern));
+	}
+
+	static File file(String name, byte[] content) throws Exception
+	{
+		File f = new File(tmp.newFolder(), name);
+		Files.write(f.toPath(), content);
+		return f;
+	}
+
+	static String publish(String desc, File f) throws Exception
+	{
+		return cmd(pa, "d ps p -desc " + desc + " -f " + f).replace(">", "").trim();
+	}
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		root = tmp.newFolder();
+		pa = freePort();
+		pb = freePort();
+		a = node("A", pa);
+		b = node("B", pb);
+		int server = freePort();
+		await(() -> {
+			try {
+				return cmd(pa, "d on") != null && cmd(pb, "d on") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		cmd(pa, "d t a server -lp " + server);
+		cmd(pb, "d t a tcp -ra 127.0.0.1 -rp " + server);
+		awaitPeers();
+	}
+
+	@AfterClass
+	public static void shutdown() throws Exception
+	{
+		cmd(pa, "d shutdown");
+		cmd(pb, "d shutdown");
+		assertTrue(a.waitFor(10, TimeUnit.SECONDS));
+		assertTrue(b.waitFor(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void nodeConsole() throws Exception
+	{
+		File log = new File(root, "hosts/A/var/log");
+		assertTrue(cmd(pa, "d n").contains("A\n"));
+		assertTrue(cmd(pa, "d st").contains("online"));
+		cmd(pa, "d su");
+		assertTrue(cmd(pa, "d st").contains("offline"));
+		cmd(pa, "d resu");
+		cmd(pa, "d on");
+		assertTrue(cmd(pa, "d st").contains("online"));
+		cmd(pa, "d rese job");
+		cmd(pa, "d l some words");
+		File[] files = log.listFiles((d, n) -> n.startsWith("job_A_"));
+		assertEquals(1, files.length);
+		assertTrue(new String(Files.readAllBytes(files[0].toPath())).contains("some words"));
+		cmd(pa, "d cl");
+		assertEquals(0, log.list().length);
+		cmd(pa, "d rese");
+		awaitPeers();
+	}
+
+	@Test
+	public void neighboursFindEachOtherAgain() throws Exception
+	{
+		assertTrue(cmd(pa, "d t p").contains("B via"));
+		assertTrue(cmd(pb, "d t p").contains("A via"));
+		cmd(pb, "d off");
+		assertFalse(cmd(pb, "d g pe").contains(" A profile"));
+		cmd(pb, "d on");
+		awaitPeers();
+	}
+
+	@Test
+	public void publishedFilesArriveOnceAndWhole() throws Exception
+	{
+		File dir = tmp.newFolder();
+		cmd(pb, "d ps add -k saver -desc type=doc -s " + dir);
+		awaitProfile("type=doc");
+		byte[] big = new byte[200 * 1024];
+		new Random(1).nextBytes(big);
+		publish("type=doc", file("small.txt", "small".getBytes()));
+		publish("type=doc", file("big.bin", big));
+		File got = new File(dir, "A_big.bin");
+		await(() -> got.length() == big.length && new File(dir, "A_small.txt").length() == 5);
+		assertArrayEquals(big, Files.readAllBytes(got.toPath()));
+		Thread.sleep(1500);
+		String out = new String(Files.readAllBytes(new File(root, "B.out").toPath()));
+		assertEquals(2, out.split("Saving msg").length - 1);
+		cmd(pb, "d ps rem saver");
+	}
+
+	@Test
+	public void messageReceiverSavesAndUnsubscribes() throws Exception
+	{
+		File dir = tmp.newFolder();
+		Process mr = java("mr", "casa.dodwan.run.MessageReceiver", "-d", dir.getPath(), "-p", "type=mr", "-a", "127.0.0.1:" + pb);
+		await(() -> cmd(pb, "d ps k").contains("type=mr"));
+		awaitProfile("type=mr");
+		publish("type=mr", file("m.txt", "for mr".getBytes()));
+		File got = new File(dir, "A_m.txt");
+		await(() -> got.length() == 6);
+		mr.destroy();
+		mr.waitFor();
+		await(() -> !cmd(pb, "d ps k").contains("type=mr"));
+	}
+
+	@Test
+	public void queueGetsThePublication() throws Exception
+	{
+		cmd(pb, "d q a -k jq -desc type=q");
+		awaitProfile("type=q");
+		publish("type=q", file("q.txt", "queued text".getBytes()));
+		assertTrue(cmd(pb, "d q g jq").contains("queued text"));
+	}
+
+	@Test
+	public void logFilesAreRequestedAndUploaded() throws Exception
+	{
+		cmd(pb, "d l requested-marker");
+		cmd(pa, "d req -h B -p B_.*");
+		File log = new File(root, "hosts/A/var/log");
+		await(() -> {
+			for (File f : log.listFiles((d, n) -> n.startsWith("B_")))
+				if (new String(Files.readAllBytes(f.toPath())).contains("requested-marker"))
+					return true;
+			return false;
+		});
+		File dir = tmp.newFolder();
+		int port = freePort();
+		FileTransfer receiver = new FileTransfer(port, dir);
+		Thread t = new Thread(receiver::run);
+		t.setDaemon(true);
+		t.start();
+		cmd(pb, "d u 127.0.0.1 " + port);
+		await(() -> dir.list((d, n) -> n.startsWith("B_")).length > 0);
+	}
+
+	@Test
+	public void aCancelledDocumentIsSeenCancelled() throws Exception
+	{
+		cmd(pb, "d ps add -k relay -desc type=ca");
+		awaitProfile("type=ca");
+		String id = publish("type=ca", file("c.txt", "to cancel".getBytes()));
+		await(() -> cmd(pb, "d ca k").contains(id));
+		cmd(pa, "d ca ca " + id);
+		await(() -> cmd(pb, "d ca k").contains("*\t" + id));
+	}
+}
