@@ -1,5 +1,6 @@
 package casa.dodwanapp.contacts;
 
+import casa.dodwan.crypto.CryptoService;
 import casa.dodwan.docware.Descriptor;
 import casa.dodwan.run.Dodwan;
 import casa.dodwan.util.Console;
@@ -90,8 +91,10 @@ public class ContactsService extends Service implements Serializable,Processor<D
 	
 	public ContactsService(Dodwan dodwan,TCPConsole nugget){
 		this(dodwan);
-		if (nugget!=null)
+		if (nugget!=null) {
 			nugget.getConsole().addSubConsole("co","[co]ntacts",console());
+			nugget.getConsole().addSubConsole("cr","[cr]ypto",CryptoService.getInstance().console());
+		}
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import casa.dodwan.util.Command;
 import casa.dodwan.util.SimpleLock;
 import casa.dodwan.util.SystemEnvironment;
 import casa.dodwan.util.TCPConsole;
+import casa.dodwanapp.contacts.ContactsService;
 
 /**
  * Starts Preswan on top of a running Dodwan and registers its console.
@@ -71,6 +72,7 @@ public class PreswanStandalone {
         int console_port = DodwanEnvironment.getInstance().console_port;
         // Dodwan's console is registered under "d"; the constructor below adds preswan under "p".
         TCPConsole consoleTCP = new TCPConsole("d", "[d]odwan", dodwan.console(), console_port);
+        new ContactsService(dodwan, consoleTCP);
         new PreswanStandalone(dodwan, consoleTCP);
 
         // Go on!
