@@ -55,7 +55,7 @@ public class DodwanDroidEnvironment {
 			+ File.separator + "mailwan.defaults";
 
 	public static final String FISHWAN_CONFIG = DODWAN_DEFAULT_DIR
-			+ File.separator + "fiswhan.defaults";
+			+ File.separator + "fishwan.defaults";
 
 	public static final String EASYFISH_CONFIG = DODWAN_DEFAULT_DIR
 			+ File.separator + "easyfish.defaults";

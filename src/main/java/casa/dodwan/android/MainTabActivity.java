@@ -21,10 +21,10 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 	
 	// tab numbers
 	public static int TAB_PRESWAN = 0;
-	public static int TAB_TEXTWAN = 1;
-	public static int TAB_EASYFISH = 2;
-	public static int TAB_SETUP = 3;
-	public static int NB_TAB = 4;
+	public static int TAB_TEXTWAN = 2;
+	public static int TAB_EASYFISH = 3;
+	public static int TAB_SETUP = 4;
+	public static int NB_TAB = 5;
 	
 	// tab tags
 	public static String TAG_PRESWAN = "preswan";

@@ -71,7 +71,7 @@ public class FishwanAdapter {
 		descriptor.setAttribute(KEY_ENC, entry.isEncrypted() ? "true" : "false");
 		descriptor.setAttribute(KEY_SIG, entry.isSigned() ? "true" : "false");
 		
-		String sentPath = FishwanEnvironment.getInstance().getFishwanVarHostPath();
+		File sentPath = FishwanEnvironment.getInstance().getFishwanVarHostPath();
 		File fdir = new File(sentPath, "sent-files");
 		// The id and timestamp make the name unique; the extension keeps the type guessable.
 		File file = new File(fdir, id + "-" + System.currentTimeMillis() + "." + extension);

@@ -210,7 +210,8 @@ public class HiddenConsole implements DodwanDroidServiceListener {
 	private void kill() {
 		MainTabActivity activity = DodwanApplication.getInstance().tabActivity;
 		BrowseReceptionListener.cancelNotification(activity);
-		DodwanPreferenceActivity.getInstance().finish();
+		if (DodwanPreferenceActivity.getInstance() != null)
+			DodwanPreferenceActivity.getInstance().finish();
 		activity.finish();
 		// The listener callbacks are empty, so registering has no visible effect here.
 		DodwanApplication.getInstance().addListener(this);
