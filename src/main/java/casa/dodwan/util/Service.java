@@ -1,22 +1,22 @@
 package casa.dodwan.util;
 
 /**
- * The base of every service. A service is created disabled and suspended; enabling it does
- * not resume it.
+ * The base of every service. A service is created disabled and suspended; unlike other
+ * Suspendables, enabling it does not resume it.
  */
-public abstract class Service
+public abstract class Service extends Suspendable
 {
 	public Verbosity verbosity = new Verbosity();
 
 	private boolean isEnabled_ = false;
 
-	private boolean isSuspended_ = true;
-
+	@Override
 	public void enable()
 	{
 		isEnabled_ = true;
 	}
 
+	@Override
 	public void disable()
 	{
 		isEnabled_ = false;
@@ -25,21 +25,6 @@ public abstract class Service
 	public boolean isEnabled()
 	{
 		return isEnabled_;
-	}
-
-	public void suspend()
-	{
-		isSuspended_ = true;
-	}
-
-	public void resume()
-	{
-		isSuspended_ = false;
-	}
-
-	public boolean isSuspended()
-	{
-		return isSuspended_;
 	}
 
 	public abstract Console console();
