@@ -32,7 +32,7 @@ public class ContactsConsole extends Console {
     } else if(cmd.startsWith("e")) {
       result = exportVCard(cmds);
     } else if(cmd.startsWith("i")) {
-      result = importVCard(cmds);
+      result = importVCard(cmds, in);
     } else if(cmd.startsWith("l")) {
       result = listNames();
     } else {
@@ -146,12 +146,20 @@ public class ContactsConsole extends Console {
     return result;
   }
 
-  private String importVCard(String cmds[]) {
+  private String importVCard(String cmds[], BufferedReader in) {
     String result;
     String vcard = parseOption(cmds, "v");
     if(vcard == null) {
       result = "VCard missing";
     } else {
+      // The console splits a line into words, so the card's lines after its first follow the
+      // command, up to END:VCARD.
+      try {
+        for(String line = vcard; in != null && line != null && !line.equalsIgnoreCase("END:VCARD"); vcard += "\r\n" + line)
+          line = in.readLine();
+      } catch(java.io.IOException e) {
+        return e.toString();
+      }
       Contact contact = service.parseVCard(vcard);
       if(contact == null) {
         result = "Error while parsing contact";

@@ -167,9 +167,9 @@ public class ContactsService extends Service implements Serializable,Processor<D
 		if (keysize>0)
 			type=Group.PRIVATE;
 		Group g=new Group(name,type);
-		addContact(g);
 		if (keysize>0)
 			makeGroupKey(g,keysize);
+		addContact(g);
 		return g;
 	}
 	
@@ -245,7 +245,7 @@ public class ContactsService extends Service implements Serializable,Processor<D
 		User me=contacts.getMe();
 		if (me!=null){
 			me.makeDefaultKey();
-			me.setRev(new Date());
+			updateContact(me,null);
 			result=true;
 		}
 		return result;
@@ -263,7 +263,7 @@ public class ContactsService extends Service implements Serializable,Processor<D
 	public String showVCard(Contact c){
 		String result=null;
 		
-		Set<String> fields=c.getVCard().getFields();
+		Set<String> fields=new HashSet<String>(c.getVCard().getFields());
 		fields.remove(PHOTO);
 		fields.remove(N);
 		try{

@@ -2,6 +2,7 @@ package casa.dodwanapp.preswan;
 
 import casa.dodwan.util.Command;
 import casa.dodwan.util.Console;
+import casa.dodwanapp.contacts.ContactsUtils;
 
 import java.io.BufferedReader;
 import java.io.PrintStream;
@@ -99,9 +100,8 @@ public class PreswanConsole extends Console {
             for (String host_id_str : preswanService_.getHostIds()) {
                 for (String uid_str : preswanService_.getUserIds(host_id_str)) {
                     Set<String> gids = preswanService_.getGroupIds(host_id_str, uid_str);
-                    // Presence is judged by uid alone, so a present uid is starred under every
-                    // host that lists it.
-                    boolean isHere = present_users.contains(uid_str);
+                    // Present users are listed by full name (uid@host).
+                    boolean isHere = present_users.contains(ContactsUtils.makeFullName(uid_str, host_id_str));
                     out.println((isHere? "* ":"  ")+"id="+host_id_str + "\tuid="+uid_str+"\tgids="+gids);
                 }
             }

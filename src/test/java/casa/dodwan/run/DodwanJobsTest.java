@@ -30,18 +30,18 @@ public class DodwanJobsTest
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	static File root;
+	public static File root;
 	static Process a, b;
 	static int pa, pb;
 
-	static int freePort() throws Exception
+	public static int freePort() throws Exception
 	{
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static Process java(String name, String... args) throws Exception
+	public static Process java(String name, String... args) throws Exception
 	{
 		String[] command = new String[args.length + 3];
 		command[0] = System.getProperty("java.home") + "/bin/java";
@@ -60,7 +60,7 @@ public class DodwanJobsTest
 	/**
 	 * Runs one command line on a node's console and returns what it printed.
 	 */
-	static String cmd(int port, String line) throws Exception
+	public static String cmd(int port, String line) throws Exception
 	{
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
@@ -75,13 +75,25 @@ public class DodwanJobsTest
 		}
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception
+	public static void await(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
+	}
+
+	/** Waits until the console on port answers and its help holds text (such as a service's key). */
+	public static void awaitConsole(int port, String text) throws Exception
+	{
+		await(() -> {
+			try {
+				return cmd(port, "h").contains(text);
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	static void awaitPeers() throws Exception
@@ -115,17 +127,26 @@ public class DodwanJobsTest
 		pb = freePort();
 		a = node("A", pa);
 		b = node("B", pb);
+		connect(pa, pb, "d ");
+		awaitPeers();
+	}
+
+	/**
+	 * Once both consoles answer, turns both nodes on and connects B to a TCP server on A; prefix
+	 * is the key of the node console ("d " or "" where it is the root console).
+	 */
+	public static void connect(int pa, int pb, String prefix) throws Exception
+	{
 		int server = freePort();
 		await(() -> {
 			try {
-				return cmd(pa, "d on") != null && cmd(pb, "d on") != null;
+				return cmd(pa, prefix + "on") != null && cmd(pb, prefix + "on") != null;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		cmd(pa, "d t a server -lp " + server);
-		cmd(pb, "d t a tcp -ra 127.0.0.1 -rp " + server);
-		awaitPeers();
+		cmd(pa, prefix + "t a server -lp " + server);
+		cmd(pb, prefix + "t a tcp -ra 127.0.0.1 -rp " + server);
 	}
 
 	@AfterClass

@@ -1,0 +1,89 @@
+package casa.dodwanapp.textwan;
+
+import static casa.dodwan.run.DodwanJobsTest.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import casa.dodwan.config.DodwanEnvironment;
+import casa.dodwan.run.Dodwan;
+import casa.dodwan.run.DodwanJobsTest;
+import casa.dodwan.util.TCPConsole;
+import casa.dodwanapp.contacts.ContactsEnvironment;
+import casa.dodwanapp.contacts.ContactsService;
+
+/**
+ * Node B, bob's, is a TextwanStandalone started by the README's command; node A, alice's, is
+ * {@link #main}.
+ */
+public class TextwanJobsTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static Process a, b;
+
+	/**
+	 * Node A: the start of TextwanStandalone, then a text from the local user to args[0] with
+	 * body args[1], sent as the Android app sends it.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		Dodwan dodwan = new Dodwan();
+		TCPConsole console = new TCPConsole("d", "[d]odwan", dodwan.console(), DodwanEnvironment.getInstance().console_port);
+		new ContactsService(dodwan, console);
+		new TextwanStandalone(dodwan, console);
+		TextEntry entry = new TextEntry();
+		entry.setSource(ContactsEnvironment.getInstance().getMyFullName());
+		entry.setDestination(args[0]);
+		entry.setBody(args[1]);
+		Textwan.getInstance().textwanSender.send(entry);
+		dodwan.doWait();
+	}
+
+	static Process node(String host, String uid, int port, String... program) throws Exception
+	{
+		List<String> args = new ArrayList<String>(Arrays.asList("-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root,
+				"-Ddodwan.console_port=" + port, "-Dcontacts.my_uid=" + uid));
+		args.addAll(Arrays.asList(program));
+		return java(host, args.toArray(new String[0]));
+	}
+
+	@AfterClass
+	public static void shutdown() throws Exception
+	{
+		a.destroy();
+		b.destroy();
+		assertTrue(a.waitFor(10, TimeUnit.SECONDS) && b.waitFor(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aTextToBobIsArchivedOnceInItsTextwanFolder() throws Exception
+	{
+		DodwanJobsTest.root = tmp.newFolder();
+		int pa = freePort(), pb = freePort();
+		b = node("B", "bob", pb, "casa.dodwanapp.textwan.TextwanStandalone");
+		a = node("A", "alice", pa, TextwanJobsTest.class.getName(), "bob@B", "hello bob");
+		awaitConsole(pa, "[t]extwan");
+		awaitConsole(pb, "[t]extwan");
+		connect(pa, pb, "d ");
+		File dir = new File(DodwanJobsTest.root, "hosts/B/textwan");
+		await(() -> dir.list().length > 0);
+		Thread.sleep(1000);
+		String[] files = dir.list();
+		assertEquals(1, files.length);
+		assertTrue(files[0].startsWith("alice@A-A_"));
+		String text = new String(Files.readAllBytes(new File(dir, files[0]).toPath()), "UTF-8");
+		assertTrue(text.contains("text=hello bob\n") && text.contains("received=true\n") && text.contains("dest=bob@B\n"));
+	}
+}
