@@ -37,6 +37,16 @@ public abstract class BrowseActivity<T> extends ListActivity {
 		});
 	}
 
+	/**
+	 * The archiver serves the screen in front, when several instances of it are alive.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		archiver.activity = this;
+		notifyDataSetChanged();
+	}
+
 	protected int getLayoutResID() {
 		return R.layout.browse_layout;
 	}
