@@ -17,16 +17,12 @@ import casa.dodwan.android.easyfish.EasyFishEnvironment;
 import casa.dodwan.android.preswan.IdSelectionActivity;
 import casa.dodwan.net.ChannelManager;
 import casa.dodwan.net.TCP_Channel;
+import casa.dodwan.run.DodwanJobsTest;
 import casa.dodwanapp.contacts.ContactsEnvironment;
 import casa.dodwanapp.contacts.ContactsService;
 import casa.dodwanapp.preswan.Preswan;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -63,8 +59,8 @@ public class Nodes {
 		Application app = RuntimeEnvironment.getApplication();
 		if (root == null) {
 			root = Files.createTempDirectory("desk").toFile();
-			console = freePort();
-			int server = freePort();
+			console = DodwanJobsTest.freePort();
+			int server = DodwanJobsTest.freePort();
 			final Process desktop = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 					System.getProperty("java.class.path"), "-Dcasa.host=desk", "-Dcasa.root=" + root, "-Duser.home=" + root,
 					"-Ddodwan.console_port=" + console, "-Dcontacts.my_uid=dt", DesktopNode.class.getName())
@@ -127,25 +123,9 @@ public class Nodes {
 		await(() -> ContactsService.getInstance().getKeyId(DESKTOP) != null);
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** Runs a command line on the desktop node's console and returns what it printed. */
 	public static String cmd(String line) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", console)) {
-			s.setSoTimeout(10000);
-			PrintStream out = new PrintStream(s.getOutputStream(), true);
-			out.println(line);
-			out.println("quit");
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			StringBuilder text = new StringBuilder();
-			for (String l = in.readLine(); l != null; l = in.readLine())
-				text.append(l).append('\n');
-			return text.toString();
-		}
+		return DodwanJobsTest.cmd(console, line);
 	}
 
 	/** Waits for a condition, running meanwhile what other threads posted to the UI thread. */
