@@ -51,6 +51,30 @@ public class DodwanJobsTest
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(root, name + ".out")).start();
 	}
 
+	/**
+	 * Starts an application node: host id, console port, user id, its own home folder, then the
+	 * program's class and arguments.
+	 */
+	public static Process app(String host, String uid, int port, String... program) throws Exception
+	{
+		String[] args = new String[program.length + 5];
+		args[0] = "-Dcasa.host=" + host;
+		args[1] = "-Dcasa.root=" + root;
+		args[2] = "-Ddodwan.console_port=" + port;
+		args[3] = "-Dcontacts.my_uid=" + uid;
+		args[4] = "-Duser.home=" + new File(root, "home" + host);
+		System.arraycopy(program, 0, args, 5, program.length);
+		return java(host, args);
+	}
+
+	public static void stop(Process... nodes) throws Exception
+	{
+		for (Process p : nodes)
+			p.destroy();
+		for (Process p : nodes)
+			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+	}
+
 	static Process node(String host, int port) throws Exception
 	{
 		return java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + root, "-Ddodwan.console_port=" + port,

@@ -33,9 +33,7 @@ public class FishwanJobsTest
 
 	static Process node(String host, String uid, int port) throws Exception
 	{
-		Process p = java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root, "-Ddodwan.console_port=" + port,
-				"-Dcontacts.my_uid=" + uid, "-Duser.home=" + new File(DodwanJobsTest.root, "home" + host),
-				"casa.dodwanapp.fishwan.FishwanStandalone");
+		Process p = app(host, uid, port, "casa.dodwanapp.fishwan.FishwanStandalone");
 		awaitConsole(port, "[f]ishwan");
 		return p;
 	}
@@ -61,9 +59,7 @@ public class FishwanJobsTest
 	@AfterClass
 	public static void shutdown() throws Exception
 	{
-		a.destroy();
-		b.destroy();
-		assertTrue(a.waitFor(10, TimeUnit.SECONDS) && b.waitFor(10, TimeUnit.SECONDS));
+		stop(a, b);
 	}
 
 	@Test

@@ -37,8 +37,7 @@ public class PreswanJobsTest
 
 	static Process node(String host, String uid, int port) throws Exception
 	{
-		return java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root, "-Ddodwan.console_port=" + port,
-				"-Dcontacts.my_uid=" + uid, "casa.dodwanapp.preswan.PreswanStandalone");
+		return app(host, uid, port, "casa.dodwanapp.preswan.PreswanStandalone");
 	}
 
 	static File contacts(String host)
@@ -88,9 +87,7 @@ public class PreswanJobsTest
 	@AfterClass
 	public static void shutdown() throws Exception
 	{
-		a.destroy();
-		b.destroy();
-		assertTrue(a.waitFor(10, TimeUnit.SECONDS) && b.waitFor(10, TimeUnit.SECONDS));
+		stop(a, b);
 	}
 
 	@Test

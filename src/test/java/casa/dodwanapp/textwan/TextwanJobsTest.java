@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
@@ -51,20 +47,10 @@ public class TextwanJobsTest
 		dodwan.doWait();
 	}
 
-	static Process node(String host, String uid, int port, String... program) throws Exception
-	{
-		List<String> args = new ArrayList<String>(Arrays.asList("-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root,
-				"-Ddodwan.console_port=" + port, "-Dcontacts.my_uid=" + uid));
-		args.addAll(Arrays.asList(program));
-		return java(host, args.toArray(new String[0]));
-	}
-
 	@AfterClass
 	public static void shutdown() throws Exception
 	{
-		a.destroy();
-		b.destroy();
-		assertTrue(a.waitFor(10, TimeUnit.SECONDS) && b.waitFor(10, TimeUnit.SECONDS));
+		stop(a, b);
 	}
 
 	@Test
@@ -72,8 +58,8 @@ public class TextwanJobsTest
 	{
 		DodwanJobsTest.root = tmp.newFolder();
 		int pa = freePort(), pb = freePort();
-		b = node("B", "bob", pb, "casa.dodwanapp.textwan.TextwanStandalone");
-		a = node("A", "alice", pa, TextwanJobsTest.class.getName(), "bob@B", "hello bob");
+		b = app("B", "bob", pb, "casa.dodwanapp.textwan.TextwanStandalone");
+		a = app("A", "alice", pa, TextwanJobsTest.class.getName(), "bob@B", "hello bob");
 		awaitConsole(pa, "[t]extwan");
 		awaitConsole(pb, "[t]extwan");
 		connect(pa, pb, "d ");
