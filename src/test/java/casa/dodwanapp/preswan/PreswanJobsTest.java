@@ -49,7 +49,12 @@ public class PreswanJobsTest
 	static String card(String host, String fn) throws Exception
 	{
 		for (File f : contacts(host).listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+			String text;
+			try {
+				text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+			} catch (java.nio.file.NoSuchFileException e) {
+				continue; // being saved again
+			}
 			if (text.contains("\r\nFN:" + fn + "\r\n"))
 				return text.replace("\r\n ", "");
 		}
