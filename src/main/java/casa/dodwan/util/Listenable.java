@@ -1,6 +1,6 @@
 package casa.dodwan.util;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class Listenable<LISTENER>
@@ -9,7 +9,8 @@ public class Listenable<LISTENER>
    // Private 
    // ------------------------------------------------------------------
 
-   private Set<LISTENER> listeners_ = new HashSet<LISTENER> ();
+   // Listeners hear in the order they were added: a later one may read what an earlier one stored
+   private Set<LISTENER> listeners_ = new LinkedHashSet<LISTENER> ();
 
    // ------------------------------------------------------------------
    // Public

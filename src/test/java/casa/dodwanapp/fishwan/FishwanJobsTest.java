@@ -67,9 +67,11 @@ public class FishwanJobsTest
 	{
 		File got = new File(DodwanJobsTest.root, "homeB/DoDWAN-Files/report.txt");
 		cmd(pa, "f p -d filedst=,bob@B, -f " + file("report.txt", "for bob"));
-		await(() -> got.length() == 7);
-		String history = new String(Files.readAllBytes(new File(DodwanJobsTest.root, "hosts/B/var/filesharing/reception.history").toPath()));
-		assertTrue(history.startsWith("A_") && history.contains(";report.txt;1;7;" + got.getParent() + ";"));
+		File history = new File(DodwanJobsTest.root, "hosts/B/var/filesharing/reception.history");
+		// The history line is written field by field once the file is saved.
+		await(() -> got.length() == 7 && history.exists() && new String(Files.readAllBytes(history.toPath())).endsWith("\n"));
+		String line = new String(Files.readAllBytes(history.toPath()));
+		assertTrue(line.startsWith("A_") && line.contains(";report.txt;1;7;" + got.getParent() + ";"));
 	}
 
 	@Test

@@ -43,7 +43,9 @@ public class VoiceTest {
 		Nodes.answer(browse, record);
 		File voicewan = new File(Nodes.root, "hosts/desk/voicewan");
 		Nodes.await(() -> voicewan.list((d, n) -> n.endsWith(".3gp")).length == 1);
-		assertTrue(new String(Files.readAllBytes(voicewan.listFiles((d, n) -> n.endsWith(".3gp"))[0].toPath())).equals("said"));
+		File got = voicewan.listFiles((d, n) -> n.endsWith(".3gp"))[0];
+		Nodes.await(() -> got.length() == 4);
+		assertTrue(new String(Files.readAllBytes(got.toPath())).equals("said"));
 
 		File voice = new File(Nodes.root, "heard.3gp");
 		Files.write(voice.toPath(), "heard".getBytes());
