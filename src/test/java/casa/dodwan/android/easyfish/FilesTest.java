@@ -52,8 +52,8 @@ public class FilesTest {
 		File notes = new File(Nodes.root, "notes.txt");
 		Files.write(notes.toPath(), "notes".getBytes());
 		Nodes.cmd("f p -d type=text/plain;title=Notes;filesrc=" + Nodes.DESKTOP + ";filedst=," + Nodes.ME + ", -f " + notes);
-		Nodes.await(() -> shown.getListAdapter().getCount() == 1);
 		NotificationManager manager = (NotificationManager) DodwanApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		Nodes.await(() -> shown.getListAdapter().getCount() == 1 && shadowOf(manager).getNotification(100 + MainTabActivity.TAB_EASYFISH) != null);
 		Intent tab = shadowOf(shadowOf(manager).getNotification(100 + MainTabActivity.TAB_EASYFISH).contentIntent).getSavedIntent();
 		FileBrowseActivity browse = Nodes.tab(tab, FileBrowseActivity.class);
 		assertEquals("Notes", ((FileEntry) browse.getListAdapter().getItem(0)).getTitle());

@@ -42,9 +42,9 @@ public class ReceiveTextTest {
 	public void aTextFromTheDesktopIsNotifiedShownAndAnswered() throws Exception {
 		TextBrowseActivity shown = Nodes.start(MainTabActivity.TAB_TEXTWAN, TextBrowseActivity.class);
 		Nodes.cmd("x send " + Nodes.ME + " hi");
-		Nodes.await(() -> bodies(shown).startsWith("hi "));
-
 		NotificationManager manager = (NotificationManager) DodwanApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		Nodes.await(() -> bodies(shown).startsWith("hi ") && shadowOf(manager).getNotification(100 + MainTabActivity.TAB_TEXTWAN) != null);
+
 		Notification notification = shadowOf(manager).getNotification(100 + MainTabActivity.TAB_TEXTWAN);
 		TextBrowseActivity browse = Nodes.tab(shadowOf(notification.contentIntent).getSavedIntent(), TextBrowseActivity.class);
 		assertEquals(null, shadowOf(manager).getNotification(100 + MainTabActivity.TAB_TEXTWAN));
