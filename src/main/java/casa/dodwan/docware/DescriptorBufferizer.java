@@ -50,7 +50,7 @@ public class DescriptorBufferizer extends Bufferizer<Descriptor> {
 	/**
 	 * Copies bytes into the buffer at index and returns the index after them.
 	 */
-	static int copy(byte[] bytes, byte[] buffer, int index) throws BufferAccessException {
+	public static int copy(byte[] bytes, byte[] buffer, int index) throws BufferAccessException {
 		if (index + bytes.length > buffer.length) {
 			throw new BufferAccessException("no room for " + bytes.length + " bytes at " + index);
 		}

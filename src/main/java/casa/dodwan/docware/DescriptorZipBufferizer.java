@@ -4,9 +4,6 @@ import casa.dodwan.util.BufferAccessException;
 import casa.dodwan.util.Bufferizer;
 import casa.dodwan.util.Compressor;
 
-import java.io.ByteArrayInputStream;
-import java.util.zip.InflaterInputStream;
-
 /**
  * A descriptor as one zlib stream of its plain form (the cache and queue files, which
  * util.uncompress prints).
@@ -30,9 +27,7 @@ public class DescriptorZipBufferizer extends Bufferizer<Descriptor> {
 	public Descriptor fromBuffer(byte[] buffer, int offset, int length) throws BufferAccessException {
 		byte[] plain;
 		try {
-			// An InflaterInputStream fails on an empty or truncated file, where
-			// Compressor.uncompress would loop for ever.
-			plain = new InflaterInputStream(new ByteArrayInputStream(buffer, offset, length)).readAllBytes();
+			plain = Compressor.uncompress(buffer, offset, length);
 		} catch (Exception e) {
 			throw new BufferAccessException(e.toString());
 		}

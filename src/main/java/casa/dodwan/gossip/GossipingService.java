@@ -189,10 +189,10 @@ public class GossipingService extends Service implements Sink<Message>, Presence
 			Catalog offer = new Catalog();
 			List<Descriptor> descs = new ArrayList<Descriptor>();
 			for (String id : ids) {
-				Descriptor d = cache_.getDescriptor(id);
-				BitSet have = cache_.getFragments(id);
 				if (descs.size() >= capacity)
 					break;
+				Descriptor d = cache_.getDescriptor(id);
+				BitSet have = cache_.getFragments(id);
 				if (d == null || have == null || isExpired(d) || !matches(d, host.profile))
 					continue;
 				have = (BitSet) have.clone();

@@ -32,12 +32,7 @@ public class MessageBufferizer extends Bufferizer<Message> {
 	}
 
 	private static int put(byte[] bytes, byte[] buffer, int index) throws BufferAccessException {
-		index = DataBufferizer.writeInt(bytes.length, buffer, index);
-		if (index + bytes.length > buffer.length) {
-			throw new BufferAccessException("no room for " + bytes.length + " bytes at " + index);
-		}
-		System.arraycopy(bytes, 0, buffer, index, bytes.length);
-		return index + bytes.length;
+		return DescriptorBufferizer.copy(bytes, buffer, DataBufferizer.writeInt(bytes.length, buffer, index));
 	}
 
 	public Message fromBuffer(byte[] buffer, int offset, int length) throws BufferAccessException {

@@ -53,16 +53,7 @@ public class TCPConsole implements Runnable
 					{
 						try {
 							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-							PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
-							String line;
-							out.print(console_.prompt_);
-							while ((line = in.readLine()) != null) {
-								String[] command = Console.split(line);
-								if (command.length > 0 && command[0].equals("quit"))
-									break;
-								console_.run(command, in, out);
-								out.print(console_.prompt_);
-							}
+							console_.interact(in, new PrintStream(socket.getOutputStream(), true, "UTF-8"));
 							socket.close();
 						}
 						catch (Exception e) {
