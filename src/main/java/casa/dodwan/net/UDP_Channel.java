@@ -35,6 +35,7 @@ public class UDP_Channel extends Thread implements Channel {
 	private boolean isOpen_ = false;
 	private String localHost_ = SystemEnvironment.host;
 	private Map<String,Long> peers_ = new ConcurrentHashMap<String,Long>();
+	private Map<String,TCP_Channel> links_ = new ConcurrentHashMap<String,TCP_Channel>();
 	private ChannelManager manager_;
 
 	public UDP_Channel(InetSocketAddress local, InetSocketAddress remote, InetAddress iface,
@@ -164,7 +165,9 @@ public class UDP_Channel extends Thread implements Channel {
 			}
 			manager_.peerDiscovered(sdr, this);
 			String tcp = d.getAttribute("_tcp");
-			if (server_ != null && tcp != null && localHost_.compareTo(sdr) < 0) {
+			// One TCP link to a peer at a time: a hello heard while it connects opens no other
+			TCP_Channel link = links_.get(sdr);
+			if (server_ != null && tcp != null && localHost_.compareTo(sdr) < 0 && (link == null || !link.isAlive())) {
 				InetSocketAddress addr = DataFormatting.toInetSocketAddress(tcp);
 				if (addr.getAddress().isAnyLocalAddress())
 					addr = new InetSocketAddress(socket_.lastRcvAddress().getAddress(), addr.getPort());
@@ -172,6 +175,7 @@ public class UDP_Channel extends Thread implements Channel {
 					TCP_Channel channel = new TCP_Channel(addr, 2000, manager_);
 					manager_.addChannel(channel);
 					channel.open();
+					links_.put(sdr, channel);
 				} catch (Exception ex) {
 					Logger.log("udp_chan", "warning: no tcp channel to " + sdr);
 				}

@@ -86,7 +86,7 @@ public class FileTransfer
 
 			is.read(b, 0, length);
 
-			String filename = new String(b, 0, length);
+			String filename = new String(b, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
 
 			// keep only the last name component so the file stays inside dir
 			File file = new File(dir, new File(filename).getName());

@@ -280,6 +280,29 @@ public class DodwanJobsTest
 		await(() -> dir.list((d, n) -> n.startsWith("B_")).length > 0);
 	}
 
+	static int links(int port) throws Exception
+	{
+		return cmd(port, "d t c").split("TCP_Channel").length - 1;
+	}
+
+	@Test
+	public void nodesOnAGroupHoldOneTcpLinkWhileTheirUdpChannelLasts() throws Exception
+	{
+		int pc = freePort(), pd = freePort(), group = freePort();
+		Process c = node("C", pc), d = node("D", pd);
+		for (int p : new int[] { pc, pd }) {
+			awaitConsole(p, "[d]odwan");
+			cmd(p, "d on");
+			cmd(p, "d t a udp -ra ff02::236:1:2:3 -rp " + group);
+		}
+		await(() -> cmd(pc, "d t p").contains(" D via TCP") && cmd(pd, "d t p").contains(" C via TCP"));
+		assertEquals(1, links(pc));
+		assertEquals(1, links(pd));
+		cmd(pc, "d t rem ch%0");
+		await(() -> links(pc) + links(pd) == 0);
+		stop(c, d);
+	}
+
 	@Test
 	public void aCancelledDocumentIsSeenCancelled() throws Exception
 	{

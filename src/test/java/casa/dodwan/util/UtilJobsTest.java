@@ -76,10 +76,10 @@ public class UtilJobsTest
 		Thread t = new Thread(receiver::run);
 		t.setDaemon(true);
 		t.start();
-		File f = new File(tmp.newFolder(), "log.txt");
+		File f = new File(tmp.newFolder(), "café.txt");
 		Files.write(f.toPath(), "some log lines\n".getBytes());
 		FileTransfer.sendFile(f, new InetSocketAddress("127.0.0.1", port));
-		File got = new File(dir, "log.txt");
+		File got = new File(dir, "café.txt");
 		while (!got.exists() || got.length() < f.length())
 			Thread.sleep(50);
 		assertEquals("some log lines\n", new String(Files.readAllBytes(got.toPath())));

@@ -1,5 +1,6 @@
 package casa.dodwan.android.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,13 @@ import android.net.wifi.WifiManager;
 
 import casa.dodwan.android.AppStart;
 import casa.dodwan.android.DodwanDroidService;
-import casa.dodwan.net.ChannelManager;
+import casa.dodwan.android.Nodes;
+import casa.dodwan.run.Dodwan;
+import casa.dodwan.run.DodwanJobsTest;
+import casa.dodwan.util.SystemEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -32,61 +31,102 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+/**
+ * The app's network attachment in hub mode (netconf.defaults): the hub stand-in on 127.0.0.1:8500
+ * and desktop nodes started by the README's command, each in its own JVM. The app's node is driven
+ * through its console (raw/dodwan.defaults).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetConfTest {
 
+	static final int APP = 8300;
+
+	/**
+	 * Starts a desktop node, turns it on, adds the UDP channel of the arguments and subscribes.
+	 */
+	static int desktop(String host, String channel) throws Exception {
+		int port = DodwanJobsTest.freePort();
+		Process node = DodwanJobsTest.java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root,
+				"-Ddodwan.console_port=" + port, "casa.dodwan.run.Dodwan");
+		Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
+		DodwanJobsTest.awaitConsole(port, "[d]odwan");
+		DodwanJobsTest.cmd(port, "d on");
+		DodwanJobsTest.cmd(port, "d t a udp " + channel);
+		subscribe(port, host);
+		return port;
+	}
+
+	/** The node on port saves the documents of type doc in ROOT/HOST. */
+	static void subscribe(int port, String host) throws Exception {
+		File dir = new File(DodwanJobsTest.root, host);
+		dir.mkdir();
+		DodwanJobsTest.cmd(port, "d ps add -k k -desc type=doc -s " + dir);
+	}
+
+	/** The Wi-Fi comes up with this address, as the connectivity broadcast tells the app. */
+	static void wifi(InetAddress address) {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setNetworkId(1);
+		shadowOf(wifiInfo).setInetAddress(address);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static boolean lists(int port, String... peers) throws Exception {
+		String listed = DodwanJobsTest.cmd(port, "d t p");
+		for (String peer : peers)
+			if (!listed.contains(" " + peer + " via TCP_Channel"))
+				return false;
+		return true;
+	}
+
+	static File send(int port, String name) throws Exception {
+		File file = new File(DodwanJobsTest.root, name);
+		Files.write(file.toPath(), name.getBytes());
+		DodwanJobsTest.cmd(port, "d ps p -desc type=doc -f " + file);
+		return file;
+	}
+
 	@Test
-	public void wifiAddsTheHubChannelAndADesktopNodeBecomesANeighbour() throws Exception {
+	public void inHubModeTheAppAndDesktopNodesMeetAndShareDocuments() throws Exception {
 		AppStart.firstLaunch("alice");
-
-		// A desktop node "desk" listening on the hub port of netconf.defaults
-		int consolePort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			consolePort = free.getLocalPort();
-		}
-		File root = RuntimeEnvironment.getTempDirectory().create("desk").toFile();
-		String classpath = "target/classes" + File.pathSeparator
-				+ new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
-		Process desk = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
-				"-Dcasa.host=desk", "-Dcasa.root=" + root, "-Ddodwan.console_port=" + consolePort,
-				 "casa.dodwan.run.Dodwan", "-f")
-				.redirectErrorStream(true).redirectOutput(new File(root, "out")).start();
+		DodwanJobsTest.root = RuntimeEnvironment.getTempDirectory().create("nodes").toFile();
+		File out = new File(DodwanJobsTest.root, "hub.out");
+		Process hub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DodwanHub.java", "8500")
+				.redirectErrorStream(true).redirectOutput(out).start();
 		try {
-			Socket console = null;
-			for (int i = 0; console == null && i < 100; i++) {
-				try {
-					console = new Socket("127.0.0.1", consolePort);
-				} catch (Exception e) {
-					Thread.sleep(100);
-				}
-			}
-			PrintStream commands = new PrintStream(console.getOutputStream(), true);
-			commands.println("d on");
-			commands.println("d t a udp -la 127.0.0.1 -lp 8500 -ra 127.0.0.1 -rp 8500");
-			BufferedReader answers = new BufferedReader(new InputStreamReader(console.getInputStream()));
-			while (!answers.readLine().contains("=UDP_Channel"))
-				;
-
-			Application app = RuntimeEnvironment.getApplication();
-			WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-			shadowOf(wifiInfo).setNetworkId(1);
-			shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-					.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
-			ShadowLooper.idleMainLooper();
-
-			ChannelManager channels = DodwanDroidService.getInstance().getDodwan().transmissionService.channelManager;
-			String channel = channels.getChannel("default").toString();
+			Nodes.await(() -> out.length() > 0);
+			// The app's host id sorts after bench and before wharf
+			String me = SystemEnvironment.host;
+			assertTrue(me, "bench".compareTo(me) < 0 && me.compareTo("wharf") < 0);
+			int bench = desktop("bench", "-ra 127.0.0.1 -rp 8500");
+			int wharf = desktop("wharf", "-ra 127.0.0.1 -rp 8500");
+			subscribe(APP, me);
+			wifi(InetAddress.getByName("127.0.0.1"));
+			String channel = DodwanDroidService.getInstance().getDodwan().transmissionService.channelManager
+					.getChannel("default").toString();
 			assertTrue(channel, channel.contains("local=127.0.0.1:") && channel.contains("remote=127.0.0.1:8500"));
-			for (int i = 0; i < 100 && !channels.hasPeer("desk"); i++)
-				Thread.sleep(100);
-			assertTrue(DodwanDroidService.getInstance().getDodwan().environment.isPeer("desk"));
-			console.close();
+
+			Nodes.await(() -> lists(APP, "bench", "wharf") && lists(bench, me, "wharf") && lists(wharf, me, "bench"));
+			Dodwan dodwan = DodwanDroidService.getInstance().getDodwan();
+			assertTrue(dodwan.environment.isPeer("bench") && dodwan.environment.isPeer("wharf"));
+			// One TCP link to each peer
+			for (int port : new int[] { APP, bench, wharf })
+				assertEquals(3, DodwanJobsTest.cmd(port, "d t c").split("TCP_Channel").length);
+
+			send(APP, "a.txt");
+			send(bench, "b.txt");
+			Nodes.await(() -> new File(DodwanJobsTest.root, "bench/" + me + "_a.txt").length() == 5
+					&& new File(DodwanJobsTest.root, "wharf/" + me + "_a.txt").length() == 5
+					&& new File(DodwanJobsTest.root, me + "/bench_b.txt").length() == 5
+					&& new File(DodwanJobsTest.root, "wharf/bench_b.txt").length() == 5);
 		} finally {
-			desk.destroy();
+			hub.destroy();
 		}
 	}
 }
