@@ -75,7 +75,7 @@ public class DodwanJobsTest
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
 	}
 
-	static Process node(String host, int port) throws Exception
+	public static Process node(String host, int port) throws Exception
 	{
 		return java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + root, "-Ddodwan.console_port=" + port,
 				"-Ddodwan.fragmentation_threshold=64k", "casa.dodwan.run.Dodwan");
@@ -280,7 +280,25 @@ public class DodwanJobsTest
 		await(() -> dir.list((d, n) -> n.startsWith("B_")).length > 0);
 	}
 
-	static int links(int port) throws Exception
+	/** Once the node's console answers, turns the node on and adds the UDP channel of the arguments. */
+	public static void joinUdp(int port, String channel) throws Exception
+	{
+		awaitConsole(port, "[d]odwan");
+		cmd(port, "d on");
+		cmd(port, "d t a udp " + channel);
+	}
+
+	/** Whether the node lists each of these peers as reached through a TCP link. */
+	public static boolean lists(int port, String... peers) throws Exception
+	{
+		String listed = cmd(port, "d t p");
+		for (String peer : peers)
+			if (!listed.contains(" " + peer + " via TCP_Channel"))
+				return false;
+		return true;
+	}
+
+	public static int links(int port) throws Exception
 	{
 		return cmd(port, "d t c").split("TCP_Channel").length - 1;
 	}
@@ -290,12 +308,9 @@ public class DodwanJobsTest
 	{
 		int pc = freePort(), pd = freePort(), group = freePort();
 		Process c = node("C", pc), d = node("D", pd);
-		for (int p : new int[] { pc, pd }) {
-			awaitConsole(p, "[d]odwan");
-			cmd(p, "d on");
-			cmd(p, "d t a udp -ra ff02::236:1:2:3 -rp " + group);
-		}
-		await(() -> cmd(pc, "d t p").contains(" D via TCP") && cmd(pd, "d t p").contains(" C via TCP"));
+		joinUdp(pc, "-ra ff02::236:1:2:3 -rp " + group);
+		joinUdp(pd, "-ra ff02::236:1:2:3 -rp " + group);
+		await(() -> lists(pc, "D") && lists(pd, "C"));
 		assertEquals(1, links(pc));
 		assertEquals(1, links(pd));
 		cmd(pc, "d t rem ch%0");

@@ -27,7 +27,7 @@ public class DirectModeTest {
 		DodwanJobsTest.root = RuntimeEnvironment.getTempDirectory().create("nodes").toFile();
 		int desk = NetConfTest.desktop("desk", "-ra ff02::236:1:2:3 -rp 8500");
 		NetConfTest.wifi(browseInterfaces.getInet4Address());
-		Nodes.await(() -> NetConfTest.lists(desk, SystemEnvironment.host)
+		Nodes.await(() -> DodwanJobsTest.lists(desk, SystemEnvironment.host)
 				&& DodwanDroidService.getInstance().getDodwan().environment.isPeer("desk"));
 	}
 }

@@ -46,12 +46,9 @@ public class NetConfTest {
 	 */
 	static int desktop(String host, String channel) throws Exception {
 		int port = DodwanJobsTest.freePort();
-		Process node = DodwanJobsTest.java(host, "-Dcasa.host=" + host, "-Dcasa.root=" + DodwanJobsTest.root,
-				"-Ddodwan.console_port=" + port, "casa.dodwan.run.Dodwan");
+		Process node = DodwanJobsTest.node(host, port);
 		Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
-		DodwanJobsTest.awaitConsole(port, "[d]odwan");
-		DodwanJobsTest.cmd(port, "d on");
-		DodwanJobsTest.cmd(port, "d t a udp " + channel);
+		DodwanJobsTest.joinUdp(port, channel);
 		subscribe(port, host);
 		return port;
 	}
@@ -75,14 +72,6 @@ public class NetConfTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
 		ShadowLooper.idleMainLooper();
-	}
-
-	static boolean lists(int port, String... peers) throws Exception {
-		String listed = DodwanJobsTest.cmd(port, "d t p");
-		for (String peer : peers)
-			if (!listed.contains(" " + peer + " via TCP_Channel"))
-				return false;
-		return true;
 	}
 
 	static File send(int port, String name) throws Exception {
@@ -112,12 +101,13 @@ public class NetConfTest {
 					.getChannel("default").toString();
 			assertTrue(channel, channel.contains("local=127.0.0.1:") && channel.contains("remote=127.0.0.1:8500"));
 
-			Nodes.await(() -> lists(APP, "bench", "wharf") && lists(bench, me, "wharf") && lists(wharf, me, "bench"));
+			Nodes.await(() -> DodwanJobsTest.lists(APP, "bench", "wharf") && DodwanJobsTest.lists(bench, me, "wharf")
+					&& DodwanJobsTest.lists(wharf, me, "bench"));
 			Dodwan dodwan = DodwanDroidService.getInstance().getDodwan();
 			assertTrue(dodwan.environment.isPeer("bench") && dodwan.environment.isPeer("wharf"));
 			// One TCP link to each peer
 			for (int port : new int[] { APP, bench, wharf })
-				assertEquals(3, DodwanJobsTest.cmd(port, "d t c").split("TCP_Channel").length);
+				assertEquals(2, DodwanJobsTest.links(port));
 
 			send(APP, "a.txt");
 			send(bench, "b.txt");
