@@ -157,13 +157,16 @@ public class UDP_Channel extends Thread implements Channel {
 		} else {
 			if (peers_.put(sdr, System.currentTimeMillis()) == null)
 				sender_.sendAnnounce(sdr);
-			// A peer reached through another open channel (TCP) stays there
-			Channel c = manager_.getChannelForPeer(sdr);
-			if (c != null && c != this && c.isOpen()) {
-				manager_.peerConfirmed(sdr);
-				return;
+			// A peer reached through another open channel (TCP) stays there, even one whose
+			// handshake ends while this hello is handled
+			synchronized (manager_) {
+				Channel c = manager_.getChannelForPeer(sdr);
+				if (c != null && c != this && c.isOpen()) {
+					manager_.peerConfirmed(sdr);
+					return;
+				}
+				manager_.peerDiscovered(sdr, this);
 			}
-			manager_.peerDiscovered(sdr, this);
 			String tcp = d.getAttribute("_tcp");
 			// One TCP link to a peer at a time: a hello heard while it connects opens no other
 			TCP_Channel link = links_.get(sdr);
