@@ -162,8 +162,7 @@ public class TCP_Channel extends Thread implements Channel {
 		} catch (Exception ex) {
 			if (isOpen_)
 				Logger.log("tcp_chan", "rcv_failure on " + this);
-			if (isOpen_)
-				close();
+			close();
 		}
 	}
 
@@ -215,7 +214,9 @@ public class TCP_Channel extends Thread implements Channel {
 			rcv = "close " + this;
 			Logger.log("tcp_chan", rcv);
 			isOpen_ = false;
-		} else {
+		} else if (socket_.isClosed()) {
+			// Already closed; a channel whose handshake failed was never open, but still holds
+			// its socket and beacon sender
 			return;
 		}
 		if (sender_ != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -316,6 +317,26 @@ public class DodwanJobsTest
 		cmd(pc, "d t rem ch%0");
 		await(() -> links(pc) + links(pd) == 0);
 		stop(c, d);
+	}
+
+	@Test
+	public void aTcpLinkWhoseHandshakeFailsIsReleased() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0)) {
+			String remote = "remote=127.0.0.1:" + server.getLocalPort() + ",";
+			cmd(pb, "d t a tcp -ra 127.0.0.1 -rp " + server.getLocalPort());
+			try (Socket peer = server.accept()) {
+				peer.getOutputStream().write(new byte[] { 0, 1 });
+				peer.setSoTimeout(10000);
+				InputStream in = peer.getInputStream();
+				while (in.read() != -1)
+					;
+			}
+			await(() -> !cmd(pb, "d t c").contains(remote));
+			cmd(pb, "d t a tcp -ra 127.0.0.1 -rp " + server.getLocalPort());
+			server.accept().close();
+			await(() -> !cmd(pb, "d t c").contains(remote));
+		}
 	}
 
 	@Test
