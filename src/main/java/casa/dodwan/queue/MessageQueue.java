@@ -72,15 +72,16 @@ public class MessageQueue implements Processor<Descriptor>{
         File history = new File(path_, "history");
         File history2 = new File(history.getAbsoluteFile() + ".bak");
         // The history is opened in append mode with autoflush before it is read back, so it exists
-        // and nothing is truncated. Every key ever put stays in the file, so consumed keys come
-        // back on restart and get() skips them.
+        // and nothing is truncated. Every key ever put stays in the file, so only the keys whose
+        // descriptor is still stored come back on restart.
         fout_ = new PrintStream(new FileOutputStream(history, true), true);
 
         // construct initial list from the history
         BufferedReader reader = new BufferedReader(new FileReader(history));
         String line = reader.readLine();
         while (line != null) {
-          keys_.add(line);
+          if (descriptors_.contains(line))
+            keys_.add(line);
           line = reader.readLine();
         }
         reader.close();
@@ -222,12 +223,11 @@ public class MessageQueue implements Processor<Descriptor>{
   }
 
   /**
-   * This runs without lock_, so it can race with put() and get(long). It also leaves the stored
-   * data in place, so a later delete() is needed to free it.
+   * This leaves the stored data in place, so a later delete() is needed to free it.
    */
   public Message get(final String key) throws Exception {
 
-    keys_.remove(key);
+    synchronized(lock_) { keys_.remove(key); }
 
     Descriptor descriptor = descriptors_.get(key);
     Payload payload = payloads_.get(key);

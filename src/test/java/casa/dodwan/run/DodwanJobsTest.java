@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -257,6 +258,31 @@ public class DodwanJobsTest
 		awaitProfile("type=q");
 		publish("type=q", file("q.txt", "queued text".getBytes()));
 		assertTrue(cmd(pb, "d q g jq").contains("queued text"));
+	}
+
+	@Test
+	public void aRestartedQueueWaitsForItsNextMessage() throws Exception
+	{
+		int pq = freePort();
+		Process q = node("Q", pq);
+		awaitConsole(pq, "[d]odwan");
+		cmd(pq, "d q a -k rq -desc type=rq");
+		cmd(pq, "d ps p -desc type=rq -f " + file("first.txt", "first".getBytes()));
+		assertTrue(cmd(pq, "d q g rq").contains("first"));
+		cmd(pq, "d shutdown");
+		assertTrue(q.waitFor(10, TimeUnit.SECONDS));
+		q = node("Q", pq);
+		try {
+			awaitConsole(pq, "[d]odwan");
+			FutureTask<String> get = new FutureTask<>(() -> cmd(pq, "d q g rq"));
+			new Thread(get).start();
+			Thread.sleep(1000);
+			assertFalse(get.isDone());
+			cmd(pq, "d ps p -desc type=rq -f " + file("second.txt", "second".getBytes()));
+			assertTrue(get.get(10, TimeUnit.SECONDS).contains("second"));
+		} finally {
+			stop(q);
+		}
 	}
 
 	@Test
