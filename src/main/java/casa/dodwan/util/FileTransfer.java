@@ -1,5 +1,6 @@
 package casa.dodwan.util;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,15 +79,13 @@ public class FileTransfer
 		private void receiveFile(InputStream is, File dir)
 			throws Exception
 		{
-			byte[] b = new byte[1024];
+			DataInputStream dis = new DataInputStream(is);
 
-			is.read(b, 0, 2);
+			byte[] b = new byte[dis.readUnsignedShort()];
 
-			short length = DataBufferizer.readShort(b, 0);
+			dis.readFully(b);
 
-			is.read(b, 0, length);
-
-			String filename = new String(b, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+			String filename = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 
 			// keep only the last name component so the file stays inside dir
 			File file = new File(dir, new File(filename).getName());

@@ -86,6 +86,25 @@ public class UtilJobsTest
 	}
 
 	@Test(timeout = 10000)
+	public void fileTransferReadsAHeaderThatArrivesInPieces() throws Exception
+	{
+		File dir = tmp.newFolder();
+		FileTransfer receiver = new FileTransfer(0, dir);
+		Thread t = new Thread(receiver::run);
+		t.setDaemon(true);
+		t.start();
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", receiver.socket_.getLocalPort())) {
+			s.getOutputStream().write(new byte[] { 0, 8, 'n', 'a' });
+			Thread.sleep(300);
+			s.getOutputStream().write("me.txtsome text".getBytes());
+		}
+		File got = new File(dir, "name.txt");
+		while (!got.exists() || got.length() < 9)
+			Thread.sleep(50);
+		assertEquals("some text", new String(Files.readAllBytes(got.toPath())));
+	}
+
+	@Test(timeout = 10000)
 	public void sendUDPSendsDatagramsOfGrowingLength() throws Exception
 	{
 		try (DatagramSocket socket = new DatagramSocket(0)) {
