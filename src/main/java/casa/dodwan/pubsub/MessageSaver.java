@@ -41,7 +41,8 @@ public class MessageSaver implements Processor<Descriptor>
     
     try
     {
-      File file = new File(dir_,name);
+      // the name comes from the sender; keep the file inside dir_
+      File file = new File(dir_, name.replace('/', '_').replace(File.separatorChar, '_'));
       pubsub_.getAsFile(uid,file);
     }
     catch(Exception _e) {System.out.println("Failed to write "+name);}
