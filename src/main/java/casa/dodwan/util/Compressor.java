@@ -102,12 +102,13 @@ public class Compressor
       float ratio = (float)bufsize / (float)tz.length;
       // Bytes per millisecond, which is the same as decimal kB/s. For example, 3000000 bytes in 60
       // ms gives 50000.
-      int cpSpeed = bufsize/(int)(tze-tzs);
+      // A run under one millisecond counts as one.
+      int cpSpeed = bufsize/(int)Math.max(1, tze-tzs);
 
       tzs = System.currentTimeMillis();
       byte[] t = uncompress(tz);
       tze = System.currentTimeMillis();
-      int decpSpeed = bufsize/(int)(tze-tzs);
+      int decpSpeed = bufsize/(int)Math.max(1, tze-tzs);
 
       byte checksum2 = 0;
       for(int i=0; i < t.length; i++)

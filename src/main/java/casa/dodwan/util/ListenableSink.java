@@ -1,6 +1,7 @@
 package casa.dodwan.util;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ListenableSink<DOCTYPE> 
@@ -38,7 +39,11 @@ public class ListenableSink<DOCTYPE>
    @Override
    public void write(DOCTYPE element) throws Exception
    {
-      Set<SinkListener<DOCTYPE>> listeners = getListeners();
+      // A copy, so that listeners may be added or removed while the element is written
+      Set<SinkListener<DOCTYPE>> listeners;
+      synchronized (this) {
+         listeners = new LinkedHashSet<SinkListener<DOCTYPE>>(getListeners());
+      }
       Iterator<SinkListener<DOCTYPE>> iter = listeners.iterator();
       while (iter.hasNext()) {
          SinkListener<DOCTYPE> listener = iter.next();

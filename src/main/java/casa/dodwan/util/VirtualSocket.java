@@ -22,7 +22,7 @@ public class VirtualSocket<E> implements Socket<E> {
 		// If value is null it means we're waiting on writer (i.e., incoming packet). If not null it means a packet
 		// has been received and is waiting for the reader.
 		
-		if (value_ == null)
+		while (value_ == null)
 			wait();
 		if (verbosity.isEnabled())
 			System.out.println("VirtualSocket.read(): '"+value_+"'");
@@ -30,8 +30,8 @@ public class VirtualSocket<E> implements Socket<E> {
 		E value = value_;
 		value_ = null;
 		
-		// Wakes a writer blocked in receive because the slot was full.
-		notify();
+		// Wakes the writers blocked in receive because the slot was full.
+		notifyAll();
 		
 		return value;
 	}
@@ -39,12 +39,12 @@ public class VirtualSocket<E> implements Socket<E> {
 	public synchronized void receive(E value) throws Exception {
 		// See comments to read().
 		
-		if (value_ != null)
+		while (value_ != null)
 			wait();
 		
 		value_ = value;
 		
-		notify();
+		notifyAll();
 	}
 	
 	public void write(E value) throws Exception {
