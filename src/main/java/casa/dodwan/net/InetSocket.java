@@ -178,7 +178,8 @@ public class InetSocket<DOCTYPE> {
 		if ( verbosity.isEnabled() ) System.out.println("InetSocket.write(" + address + "," + port + "," + doc + ")");
 		// Send failures are swallowed here and printed only when verbose; encoding failures from
 		// toBuffer still propagate.
-		byte[] bytes = new byte[MAX_BUFFER_SIZE];
+		// One byte of the datagram goes to the cookie
+		byte[] bytes = new byte[MAX_BUFFER_SIZE-1];
 		int len = bufferizer_.toBuffer(doc, bytes, 0);
 		try {
 			sendBytes(address, port, bytes, 0, len);

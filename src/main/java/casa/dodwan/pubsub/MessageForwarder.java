@@ -26,9 +26,8 @@ public class MessageForwarder implements Processor<Descriptor>
   public void process(Descriptor _msg) throws Exception
   {
     System.out.println("Forwarding msg to "+addr_);
-    try
+    try (Socket tmp_s = new Socket(addr_.getAddress(),addr_.getPort()))
     {
-      Socket tmp_s = new Socket(addr_.getAddress(),addr_.getPort());
       OutputStream out = tmp_s.getOutputStream();
     
       String id = _msg.getDocumentId();

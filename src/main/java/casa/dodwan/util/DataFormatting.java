@@ -49,7 +49,7 @@ public class DataFormatting
 
 		if (s.length() > n)
 		{
-			result = s.substring(0, n-1);
+			result = s.substring(0, n);
 		}
 		else
 		{

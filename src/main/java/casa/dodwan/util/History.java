@@ -92,7 +92,8 @@ public class History<TYPE>
 
    public History ( int size )
    {
-      size_ = size;
+      // One slot stays free, to tell a full history from an empty one
+      size_ = size + 1;
       values_ = new Object[size_];
       recordingTimes_ = new long[size_];
 
