@@ -59,7 +59,7 @@ public class FileReceptionHistoryArchiver implements FishwanListener {
 			System.err.println("fishwan#FileReception.printField(): Strange null field !");
 			field= "";
 		}
-		stream.print(field.replaceAll(";", "\\;"));
+		stream.print(field.replace(";", "\\;"));
 		if(lastField) stream.println();
 		else stream.print(";");
 	}

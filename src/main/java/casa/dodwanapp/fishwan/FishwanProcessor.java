@@ -38,7 +38,7 @@ public class FishwanProcessor implements Processor<Descriptor> {
 		// that into a logged failure instead of a crash.
 		String fn = desc.getAttribute("_fname");
 		
-		File f = new File(path_, fn);
+		File f = fn == null ? null : new File(path_, fn);
 		// The ".desc" sidecar, holding the descriptor's text, is only written when an executable
 		// is configured, which passes it as the first argument.
 		File g = new File(path_, fn+".desc");

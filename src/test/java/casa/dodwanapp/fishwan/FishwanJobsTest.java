@@ -75,6 +75,16 @@ public class FishwanJobsTest
 	}
 
 	@Test
+	public void aDocumentWithoutFileNameIsAFailureLogged() throws Exception
+	{
+		File dir = tmp.newFolder();
+		cmd(pb, "f sub -k blues -d genre=blues -p " + dir);
+		cmd(pa, "ps p -desc _stype=service/filesharing;genre=blues -f " + file("blues.txt", "blues"));
+		File out = new File(DodwanJobsTest.root, "B.out");
+		await(() -> new String(Files.readAllBytes(out.toPath())).contains("Failed to save file null in " + dir));
+	}
+
+	@Test
 	public void subscriptionsSaveMatchingFilesAndSurviveARestart() throws Exception
 	{
 		File dir = tmp.newFolder();
