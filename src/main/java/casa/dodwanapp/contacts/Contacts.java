@@ -52,13 +52,13 @@ public class Contacts implements Serializable {
    * @param contact
    */
   public void addContact(Contact contact) {
-    // Merging compares REV dates; a contact without REV makes compareTo throw.
+    // Merging compares REV dates; a contact without REV counts as older than any with one.
     String fn = contact.getFN();
     Contact prevContact = getContact(fn);
     if(prevContact != null) {
       Date prevRev = prevContact.getRev();
       Date nextRev = contact.getRev();
-      int compare = prevRev.compareTo(nextRev);
+      int compare = (prevRev != null ? prevRev : new Date(0)).compareTo(nextRev != null ? nextRev : new Date(0));
       // An identical revision is ignored, so it is neither saved nor given a key.
       if(compare == 0) {
         return;
@@ -270,8 +270,8 @@ public class Contacts implements Serializable {
     if(vcardFiles != null) {
       for(File vcardFile : vcardFiles) {
         VCard vcard = null;
-        try {
-          vcard = VCard.load(new FileReader(vcardFile));
+        try (FileReader reader = new FileReader(vcardFile)) {
+          vcard = VCard.load(reader);
         } catch(Exception e) {
           e.printStackTrace();
         }        

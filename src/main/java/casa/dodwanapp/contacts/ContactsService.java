@@ -178,7 +178,10 @@ public class ContactsService extends Service implements Serializable,Processor<D
 	 * deleted in every case, including rejection and a failed rename.
 	 */
 	public String addContact(File vCardFile) throws IOException,ParseException{
-		Contact contact=Contact.getInstance(VCard.load(new FileReader(vCardFile)));
+		Contact contact;
+		try (FileReader reader=new FileReader(vCardFile)){
+			contact=Contact.getInstance(VCard.load(reader));
+		}
 		File target=contact.getFile(ContactsEnvironment.getInstance().getPath());
 		// Refuses any derived name that resolves outside the contacts directory, for example one
 		// containing "../".
@@ -475,10 +478,10 @@ public class ContactsService extends Service implements Serializable,Processor<D
 		if (contact != null){
 			String fn=contact.getFN();
 			// Groups are published under their UID and users under their full name; the document
-			// id is that value plus "-" plus the revision in milliseconds.
+			// id is that value plus "-" plus the revision in milliseconds (0 for a card without REV).
 			String did=(contact instanceof Group)?contact.getUID():fn;
 			
-			String vcRev=Long.toString(contact.getRev().getTime());
+			String vcRev=Long.toString(contact.getRev()!=null?contact.getRev().getTime():0);
 			
 			Set<String> pubKeys = dodwan.cacheService.cache.getKeys();
 			// Earlier revisions of this contact in the cache are cancelled. If a non-cancelled

@@ -130,6 +130,12 @@ public class PreswanConsole extends Console {
         else if (tab[0].startsWith("st"))
             preswanStatus(tab, out);
 
+        else if (tab[0].startsWith("sus"))
+            preswanSuspend(tab, out);
+
+        else if (tab[0].startsWith("res"))
+            preswanResume(tab, out);
+
         else if (tab[0].startsWith("h")) {
             out.println("Preswan: Command Set\n");
             help("  ", out);

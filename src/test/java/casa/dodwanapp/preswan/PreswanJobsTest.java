@@ -139,6 +139,15 @@ public class PreswanJobsTest
 	}
 
 	@Test
+	public void importedCardsWithoutRevAreAddedAndMerged() throws Exception
+	{
+		assertTrue(cmd(pa, "co i -v BEGIN:VCARD\nVERSION:4.0\nFN:fay@F\nNOTE:first\nEND:VCARD").contains("\"fay@F\" added."));
+		assertTrue(cmd(pa, vcard("fay@F", "20260101T101010.000+0000", "NOTE:newer")).contains("\"fay@F\" added."));
+		assertEquals("NOTE:newer", line(card("A", "fay@F"), "NOTE"));
+		assertTrue(cmd(pa, "co i -v BEGIN:VCARD\nVERSION:4.0\nKIND:group\nFN:band\nEND:VCARD").contains("\"band\" added."));
+	}
+
+	@Test
 	public void presenceListsTheOtherUserUntilItStops() throws Exception
 	{
 		await(() -> cmd(pa, "p st").contains("* id=B\tuid=bob") && cmd(pb, "p st").contains("* id=A\tuid=alice"));
@@ -147,6 +156,19 @@ public class PreswanJobsTest
 		assertTrue(b.waitFor(10, TimeUnit.SECONDS));
 		await(() -> cmd(pa, "p st").contains("Present users : []"));
 		assertTrue(cmd(pa, "p st").contains("  id=B\tuid=bob"));
+	}
+
+	@Test
+	public void preswanConsoleSuspendsAndResumesTheService() throws Exception
+	{
+		assertFalse(cmd(pa, "p sus").contains("Unknown command"));
+		assertFalse(cmd(pa, "p res").contains("Unknown command"));
+		File out = new File(DodwanJobsTest.root, "A.out");
+		await(() -> {
+			String text = new String(Files.readAllBytes(out.toPath()));
+			int s = text.indexOf("preswan#Preswan.suspend()");
+			return s >= 0 && text.indexOf("preswan#Preswan.resume()", s) > s;
+		});
 	}
 
 	@Test
