@@ -148,7 +148,7 @@ public abstract class Entry implements Serializable, Comparable<Entry> {
 
     /**
      * Size in bytes: the in-memory body length if present, else available() on the attached file,
-     * else -1. An IOException also gives -1.
+     * which is closed again, else -1. An IOException also gives -1.
      */
     public int getSize() {
         int length = -1;
@@ -158,8 +158,8 @@ public abstract class Entry implements Serializable, Comparable<Entry> {
         else {
             File file = getFile();
             if (file != null)
-                try {
-                    return new FileInputStream(file).available();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    return in.available();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

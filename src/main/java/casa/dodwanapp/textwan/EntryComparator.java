@@ -5,10 +5,11 @@ import java.util.Comparator;
 public class EntryComparator implements Comparator<Entry> {
 
     /**
-     * Entries with the same emission date compare as 0, which a TreeSet treats as duplicates.
+     * Entries with the same emission date are ordered by id, so a TreeSet keeps them all.
      */
     public int compare(Entry first, Entry second) {
-        return first.getEmissionDate().compareTo(second.getEmissionDate());
+        int result = first.getEmissionDate().compareTo(second.getEmissionDate());
+        return result != 0 ? result : first.compareTo(second);
     }
 
 }

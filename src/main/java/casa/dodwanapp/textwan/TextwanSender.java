@@ -56,7 +56,7 @@ public class TextwanSender extends Listenable<TextwanListener> implements Textwa
 				dodwan.pubSubService.publish(descriptor,entry.getBody());    
 			}
 		}
-		catch (Exception e) { e.printStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); throw e; }
 		entry.setSent(true);
 		addEntry(entry);
 	}	

@@ -1,15 +1,11 @@
 package casa.dodwanapp.textwan;
 
 import java.io.File;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class VoiceEntry extends Entry {
 
 	private static final long serialVersionUID = 1L;
-
-	private static DateFormat dateFormat = new SimpleDateFormat("mm:ss");
 
 	private File file;
 	private long duration;
@@ -25,7 +21,8 @@ public class VoiceEntry extends Entry {
 	}
 
 	public String bodyToString() {
-		return dateFormat.format(new Date(duration));
+		// Minutes and seconds of the duration, e.g. "62:03" for 1 h 2 min 3 s.
+		return String.format("%02d:%02d", duration / 60000, duration / 1000 % 60);
 	}
 
 	public String bodyToShortString() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.AfterClass;
 import org.junit.ClassRule;
@@ -14,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import casa.dodwan.config.DodwanEnvironment;
 import casa.dodwan.run.Dodwan;
 import casa.dodwan.run.DodwanJobsTest;
+import casa.dodwan.util.SystemEnvironment;
 import casa.dodwan.util.TCPConsole;
 import casa.dodwanapp.contacts.ContactsEnvironment;
 import casa.dodwanapp.contacts.ContactsService;
@@ -51,6 +53,38 @@ public class TextwanJobsTest
 	public static void shutdown() throws Exception
 	{
 		stop(a, b);
+	}
+
+	@Test
+	public void entriesOfTheSameEmissionDateAllLoadFromTheArchive() throws Exception
+	{
+		// an archive of host C in this process
+		SystemEnvironment.setHostAsJvmEnv("C");
+		SystemEnvironment.setPathsAsJvmEnv(tmp.newFolder().getPath());
+		TextsArchiver archiver = new TextsArchiver();
+		Date date = new Date();
+		TextEntry text = new TextEntry(date, null, "alice@A", "carol@C", "t1");
+		text.setBody("hi");
+		archiver.addEntry(text);
+		archiver.addEntry(new VoiceEntry(date, null, "alice@A", "carol@C", "v1", tmp.newFile(), 2000));
+		archiver.loadEntries();
+		assertEquals(2, archiver.getEntries().size());
+	}
+
+	@Test
+	public void aVoiceEntryShowsItsWholeDuration() throws Exception
+	{
+		assertEquals("62:03", new VoiceEntry(new Date(), null, "alice@A", "bob@B", "v2", null, 3723000).bodyToString());
+	}
+
+	@Test
+	public void theSizeOfAVoiceEntryLeavesItsFileClosed() throws Exception
+	{
+		File f = tmp.newFile();
+		Files.write(f.toPath(), new byte[5]);
+		assertEquals(5, new VoiceEntry(new Date(), null, "alice@A", "bob@B", "v3", f, 2000).getSize());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(f.getCanonicalPath(), fd.getCanonicalPath());
 	}
 
 	@Test
