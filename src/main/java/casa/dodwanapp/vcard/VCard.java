@@ -97,13 +97,12 @@ public class VCard implements Serializable {
      * @see VCardElement
      */
     public void setElement(VCardElement<?> e) {
-	// The name is used unchanged as the key, while getElements upper-cases its argument; a
-	// lower-case name stored here cannot be found again.
 	String name = e.getName();
 	Set<VCardElement<?>> es = new TreeSet<VCardElement<?>>();
 	es.add(e);
-	// Replaces any existing set for the name with a set holding only this element.
-	elements.put(name, es);
+	// Replaces any existing set for the name with a set holding only this element, under the
+	// upper-case key that getElements looks up.
+	elements.put(name.toUpperCase(), es);
     }
 
     /**
@@ -138,9 +137,8 @@ public class VCard implements Serializable {
      * @return true, if the set could be removed (if it existed)
      */
     public boolean removeElement(String name) {
-	// The name is used unchanged here, unlike getElements, so it must match the stored key
-	// exactly.
-	return elements.remove(name) != null;
+	// Upper-cased like the stored keys.
+	return elements.remove(name.toUpperCase()) != null;
     }
 
     /**
@@ -159,7 +157,7 @@ public class VCard implements Serializable {
 	    result = elements.remove(e);
 	    // remove empty sets
 	    if (elements.size() == 0)
-		this.elements.remove(name);
+		this.elements.remove(name.toUpperCase());
 	}
 	return result;
     }
@@ -313,10 +311,9 @@ public class VCard implements Serializable {
 	    // no END line was read, check the last element instead
 	    ve = old;
 
-	// If the input ends right after VERSION, both ve and old are null, and this line throws
-	// NullPointerException instead of ParseException.
-	String name = ve.getName();
-	Object value = ve.getValue();
+	// If the input ends right after VERSION, both ve and old are null.
+	String name = ve != null ? ve.getName() : null;
+	Object value = ve != null ? ve.getValue() : null;
 	if (name == null || value == null || !name.equals("END") || !value.toString().equalsIgnoreCase("VCARD"))
 	    throw new ParseException("VCard suffix missing", in.getOffset());
 

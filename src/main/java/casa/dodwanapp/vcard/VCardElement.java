@@ -330,13 +330,14 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
 	VCardString vCardString2 = VCardString.getInstance();
 	// find the value.
 	// if there is non, then this is not a valid VCard line
-	int vs = vCardString.indexOf(':');
+	int vs = vCardString2.nextSeparator(vCardString, ':');
 	if (vs >= 0) {
 	    value = valueParser.parse(vCardString.substring(vs + 1));
 
 	    String left = vCardString.substring(0, vs);
 	    int gn = vCardString2.nextSeparator(left, '.');
-	    if (gn >= 0) {
+	    // A dot after a ';' is in a param, not after a group.
+	    if (gn >= 0 && left.lastIndexOf(';', gn) < 0) {
 		group = left.substring(0, gn);
 		// continue to parse the Elements name
 		left = left.substring(gn + 1);

@@ -159,8 +159,8 @@ public class VCardElementDescription {
      * @return the Common Name
      */
     public String getName() {
-	// For the default instance the key is null, and getString throws.
-	return localizedStrings.getString(key);
+	// The default instance has no key and is named by its category, "Other".
+	return key != null ? localizedStrings.getString(key) : category;
     }
 
     /**

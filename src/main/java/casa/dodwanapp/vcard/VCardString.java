@@ -112,8 +112,7 @@ public class VCardString {
 	// escaped comma.
 	result = replaceAll(result, ",", "\\,");
 	result = replaceAll(result, ";", "\\;");
-	// A newline is written as backslash plus capital N, and unescape only recognizes the capital
-	// form.
+	// A newline is written as backslash plus capital N; unescape also reads the lower-case form.
 	result = replaceAll(result, "\n", "\\N");
 	return result;
     }
@@ -129,10 +128,11 @@ public class VCardString {
      */
     public String unescape(String str) {
 	String result = str;
-	// The steps run in the reverse order of escape, and only for these three sequences.
+	// The steps run in the reverse order of escape, and only for these sequences.
 	result = replaceAll(result, "\\,", ",");
 	result = replaceAll(result, "\\;", ";");
 	result = replaceAll(result, "\\N", "\n");
+	result = replaceAll(result, "\\n", "\n");
 	return result;
     }
 

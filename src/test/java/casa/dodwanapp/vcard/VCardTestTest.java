@@ -76,4 +76,50 @@ public class VCardTestTest
 		assertEquals(key.toString(), out.getElement("KEY").getValue());
 		assertEquals("[home, work]", out.getElement("EMAIL").getParam("TYPE").getValues().toString());
 	}
+
+	@Test
+	public void aCardEndingAfterItsVersionIsRefused() throws Exception
+	{
+		try {
+			VCard.load(new StringReader("BEGIN:VCARD\r\nVERSION:4.0\r\n"));
+			fail();
+		} catch (ParseException e) {
+			assertEquals("VCard suffix missing", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aDotInAParamIsNoGroup() throws Exception
+	{
+		VCardElement<?> key = VCardElement.parse("KEY;ALIAS=6ea8-alice.example.org:keystore");
+		assertEquals("KEY", key.getName());
+		assertNull(key.getGroup());
+		assertEquals("6ea8-alice.example.org", key.getParamValue("ALIAS"));
+	}
+
+	@Test
+	public void anEscapedColonInAParamIsNoValue() throws Exception
+	{
+		assertEquals("lunch", VCardElement.parse("NOTE;X-AT=10\\:30:lunch").getValue());
+	}
+
+	@Test
+	public void aLowerCaseEscapedNewlineIsANewline() throws Exception
+	{
+		assertEquals("one\ntwo", VCardElement.parse("NOTE:one\\ntwo").getValue());
+	}
+
+	@Test
+	public void anElementSetUnderALowerCaseNameIsFound() throws Exception
+	{
+		VCard card = new VCard();
+		card.setElement(VCardElement.parse("note:hi"));
+		assertEquals("hi", card.getElement("NOTE").getValue());
+	}
+
+	@Test
+	public void anElementNotInTheTableHasAName() throws Exception
+	{
+		assertEquals("Other", VCardElementDescription.getInstance("X-SKYPE").getName());
+	}
 }
