@@ -382,6 +382,10 @@ public class Preswan extends Service implements PresenceListener, MyDetailsListe
 	private void hostLeavesGroup(Host h, String g) {
 		// The group is dropped from the host even when the group or its membership is unknown.
 		h.gids.remove(g);
+		// The host stays in the group while another of its users is in it.
+		for(Host o : hosts_.get(h.hostid))
+			if(o.gids.contains(g))
+				return;
 		Set<String> u = groups_.get(g);
 		if(u == null) {
 			if (verbosity.isEnabled()) System.out.println ("Preswan:   group "+g+" is unknown");
