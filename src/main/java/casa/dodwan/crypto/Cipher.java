@@ -225,7 +225,6 @@ public class Cipher
 
 		javax.crypto.Cipher cip = javax.crypto.Cipher.getInstance(key.getAlgorithm());
 		cip.init(mode, key);
-		int howMuch = input.available(); // le nombre d'octets
 
 		int bufferOutSize = (int) (BLOCK_SIZE * 1.5);
 		int n;
@@ -237,14 +236,13 @@ public class Cipher
 		{
 			// method update : Continues a multiple-part encryption or
 			// decryption operation
-			// method doFinal : Finishes a multiple-part encryption or
-			// decryption operation
-			m = (howMuch <= BLOCK_SIZE) ? cip.doFinal(intable, 0, n, outtable) : cip.update(
-				intable, 0, n, outtable);
+			m = cip.update(intable, 0, n, outtable);
 			output.write(outtable, 0, m);
-			howMuch -= n;
 			n = input.read(intable);
 		}
+		// method doFinal : Finishes a multiple-part encryption or
+		// decryption operation, once the end of the input is read
+		output.write(cip.doFinal());
 	}
 
 	/** Ciphers through a CipherInputStream */

@@ -203,20 +203,18 @@ public class CryptoService extends Service implements Serializable {
 				fOutDst.close();
 			}
 			
+			// the data header needs the full length, which only the copy in the temporary file tells
+			if(fOutDst == null) {
+				fOutDst = new FileOutputStream(tmpFile1);
+				copy(fInput, new DigestOutputStream(fOutDst, md));
+				fOutDst.close();
+			}
+			
 			if(sender != null) {
-				if(fOutDst == null) {
-					fOutDst = new FileOutputStream(tmpFile1);
-					copy(fInput, new DigestOutputStream(fOutDst, md));
-					fOutDst.close();
-				}
 				sign = getSignature(sender, md.digest());
 			}
 			
-			if(fOutDst != null) {
-				fInDst = new FileInputStream(tmpFile1);
-			} else {
-				fInDst = fInput;
-			}
+			fInDst = new FileInputStream(tmpFile1);
 			
 			pgpPacket.makeDataPacket(sign, encSK, fInDst, fOutput);
 		} finally {

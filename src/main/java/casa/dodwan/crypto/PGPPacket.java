@@ -43,8 +43,10 @@ public class PGPPacket {
 	 */
 	public void parsePacket(final InputStream in) throws IOException {
 		short tag = 0;
-		while (in.available() > 0 && (tag != ENCDATA_TAG && tag != DATA_TAG)) {
-			tag = readUnsignedByte(in);
+		int next;
+		// reads up to the end of the stream, not of the bytes already arrived
+		while ((tag != ENCDATA_TAG && tag != DATA_TAG) && (next = in.read()) != -1) {
+			tag = (short) next;
 			initField(tag, in, readInt(in));
 		}
 	}

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -67,5 +70,35 @@ public class CryptoServiceTest
 		assertTrue(crypto.getMessageAndCheck(packet, "alice.pub", null, new ByteArrayOutputStream()));
 		packet[packet.length - 1] ^= 1;
 		assertFalse(crypto.getMessageAndCheck(packet, "alice.pub", null, new ByteArrayOutputStream()));
+	}
+
+	/** The bytes of b as a stream that arrives in two parts, split at index at. */
+	private static InputStream inTwoParts(byte[] b, int at)
+	{
+		return new SequenceInputStream(new ByteArrayInputStream(b, 0, at), new ByteArrayInputStream(b, at, b.length - at));
+	}
+
+	@Test
+	public void streamsThatArriveInPartsGiveWholePacketsAndAreReadWhole() throws Exception
+	{
+		byte[] data = new byte[10000];
+		new java.util.Random(2).nextBytes(data);
+		ByteArrayOutputStream fpacket = new ByteArrayOutputStream();
+		crypto.makePacket("alice", new String[] { "bob" }, inTwoParts(data, 6000), fpacket);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		assertTrue(crypto.getMessageAndCheck(new ByteArrayInputStream(fpacket.toByteArray()), file, "alice.pub", new String[] { "bob" }));
+		assertArrayEquals(data, file.toByteArray());
+
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		crypto.makePacket(null, null, inTwoParts(data, 6000), plain);
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		crypto.getMessageAndCheck(plain.toByteArray(), null, null, message);
+		assertArrayEquals(data, message.toByteArray());
+
+		// the packet arrives as its signature field, then the rest
+		byte[] packet = fpacket.toByteArray();
+		file.reset();
+		assertTrue(crypto.getMessageAndCheck(inTwoParts(packet, 5 + ByteBuffer.wrap(packet, 1, 4).getInt()), file, "alice.pub", new String[] { "bob" }));
+		assertArrayEquals(data, file.toByteArray());
 	}
 }
