@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -27,7 +28,7 @@ import javax.crypto.SecretKey;
  */
 public class KeyStore {
 
-	private static java.security.KeyStore keyStore;
+	private java.security.KeyStore keyStore;
 	
 	private static String certAlgorithm = "SHA1withRSA";
 
@@ -276,14 +277,18 @@ public class KeyStore {
 				final File ksFile = new File(this.env.getPath(), this.env.getKsname());
 				if (ksFile.exists()) {
 					final FileInputStream fis = new FileInputStream(ksFile);
-					ks.load(fis, this.env.getPassword().toCharArray());
-					fis.close();
+					try {
+						ks.load(fis, this.env.getPassword().toCharArray());
+					} finally {
+						fis.close();
+					}
 				} else {
 					System.out.println("Cannot find keystore at " + ksFile.getPath());
 					ks.load(null);
 				}
 			} catch (IOException ioe) {
-				ioe.printStackTrace();	
+				// a wrong password or a damaged file: nothing is cached, so a later call loads it again
+				throw new KeyStoreException("Cannot load keystore: " + ioe.getMessage(), ioe);
 			}
     		keyStore = ks;
     	}

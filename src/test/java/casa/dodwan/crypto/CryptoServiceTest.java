@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,5 +101,20 @@ public class CryptoServiceTest
 		file.reset();
 		assertTrue(crypto.getMessageAndCheck(inTwoParts(packet, 5 + ByteBuffer.wrap(packet, 1, 4).getInt()), file, "alice.pub", new String[] { "bob" }));
 		assertArrayEquals(data, file.toByteArray());
+	}
+
+	@Test
+	public void aKeyStoreReadsItsFileWithItsOwnPasswordOnceItIsRight() throws Exception
+	{
+		CryptoEnvironment env = new CryptoEnvironment();
+		env.setPassword("not the password");
+		KeyStore keyStore = new KeyStore(env, new CertGenerator());
+		try {
+			keyStore.aliases();
+			fail("the keystore was read with a wrong password");
+		} catch (GeneralSecurityException e) {
+		}
+		env.setPassword(CryptoEnvironment.getInstance().getPassword());
+		assertTrue(keyStore.aliases().contains("alice"));
 	}
 }
