@@ -94,7 +94,7 @@ public class CryptoEnvironment
 	public int getDefaultKeySize(String alg)
 	{
 		int size = 40;
-		if (alg.equals("RSA")) size = 512;
+		if (alg.equals("RSA")) size = 2048;
 		else
 		{
 			if (alg.equals("DES")) size = 56;
@@ -103,7 +103,7 @@ public class CryptoEnvironment
 				if (alg.equals("DESede")) size = 112;
 				else
 				{
-					if (alg.equals("Blowfish")) size = 32;
+					if (alg.equals("Blowfish")) size = 128;
 					else
 					{
 						if (alg.equals("AES")) size = 128;

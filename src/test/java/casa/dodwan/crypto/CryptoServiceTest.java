@@ -10,6 +10,7 @@ import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,5 +117,12 @@ public class CryptoServiceTest
 		}
 		env.setPassword(CryptoEnvironment.getInstance().getPassword());
 		assertTrue(keyStore.aliases().contains("alice"));
+	}
+
+	@Test
+	public void defaultKeySizesResistBruteForce() throws Exception
+	{
+		assertEquals(2048, ((RSAPublicKey) crypto.makeKeyPair(null).getPublic()).getModulus().bitLength());
+		assertEquals(16, crypto.makeSecretKey(null, CryptoEnvironment.getInstance().getDefaultKeySize("Blowfish"), "Blowfish").getEncoded().length);
 	}
 }
