@@ -79,8 +79,11 @@ public class KeyExtractor {
 	 */
 	private void save(byte[] binaryData, File file) throws IOException {
 		FileOutputStream fout = new FileOutputStream(file);
-		fout.write(binaryData);
-		fout.close();
+		try {
+			fout.write(binaryData);
+		} finally {
+			fout.close();
+		}
 	}
 
 	/**
