@@ -62,7 +62,8 @@ public class CredentialPasswordManager {
     public synchronized String getPassword(Context context) {
         String password = null;
         if (unlock(context)) {
-            if ((password=getKey(name)) == null)
+            // a new password only where none is stored, not where reading it failed
+            if ((password=getKey(name)) == null && error == KEY_NOT_FOUND)
                 password = setKey(name);
         }
         return password;
@@ -116,10 +117,11 @@ public class CredentialPasswordManager {
 
     private String setKey(String key) {
         try {
-            KeyGenerator kg = KeyGenerator.getInstance("DES");
-            kg.init(56);
+            KeyGenerator kg = KeyGenerator.getInstance("AES");
+            kg.init(128);
             byte[] bytes = kg.generateKey().getEncoded();
-            execute('i', key.getBytes(), bytes);
+            // a password that was not stored could not be read back
+            if (execute('i', key.getBytes(), bytes) == null) return null;
             return toString(bytes);
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,7 +137,10 @@ public class CredentialPasswordManager {
                 try {
                     Thread.sleep(1000);
                 }
-                catch (InterruptedException e)  { }
+                catch (InterruptedException e)  {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
                 state = state();
             }
             return (state == NO_ERROR);
