@@ -3,8 +3,12 @@ package casa.dodwan.android.os;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,29 +32,63 @@ public class DodwanSystemCommand {
 	 * getLast* readers only see the latest command's process.
 	 */
 	private static Process last_process = null;
+
+	/**
+	 * What the last process wrote to its output and error output, read while it runs so that a
+	 * full pipe never blocks it.
+	 */
+	private static ByteArrayOutputStream last_output, last_error;
 	
 	/**
-	 * Blocks until the command exits and returns its exit code. On a nonzero code the error stream
-	 * is read to its end here, so getLastErrorStream then has nothing left to read.
+	 * Blocks until the command exits and returns its exit code. On a nonzero code the error output
+	 * is logged here; getLastErrorStream still reads it.
 	 */
 	public static int executeSu(String command) throws Exception {
 		last_process = Runtime.getRuntime().exec(new String[] {SU_CMD, SU_OPT, command});
-		int result = last_process.waitFor();
+		int result = waitFor(last_process);
 		Log.d("DodwanDroid", "\"" + SU_CMD + " " + SU_OPT + " " + command +
 				"\" returns " + result);
 		if (result != 0)
-			logOutputStream(last_process.getErrorStream());
+			logOutputStream(new ByteArrayInputStream(last_error.toByteArray()));
 		return result;
 	}
 
 	public static int execute(String command) throws Exception {
 		last_process = Runtime.getRuntime().exec(new String[] {SH_CMD, SH_OPT, command});
-		int result = last_process.waitFor();
+		int result = waitFor(last_process);
 		Log.d("DodwanDroid", "\"" + SH_CMD + " " + SH_OPT + " " + command +
 				"\" returns " + result);
 		if (result != 0)
-			logOutputStream(last_process.getErrorStream());
+			logOutputStream(new ByteArrayInputStream(last_error.toByteArray()));
 		return result;
+	}
+
+	private static int waitFor(Process process) throws Exception {
+		last_output = new ByteArrayOutputStream();
+		last_error = new ByteArrayOutputStream();
+		Thread output = copy(process.getInputStream(), last_output);
+		Thread error = copy(process.getErrorStream(), last_error);
+		int result = process.waitFor();
+		output.join();
+		error.join();
+		return result;
+	}
+
+	private static Thread copy(final InputStream is, final OutputStream os) {
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					byte[] b = new byte[1024];
+					for (int n = is.read(b); n >= 0; n = is.read(b))
+						os.write(b, 0, n);
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		thread.start();
+		return thread;
 	}
 
 	/**
@@ -69,17 +107,16 @@ public class DodwanSystemCommand {
 
 	public static BufferedReader getLastOutputStream() throws Exception {
 		return last_process == null ? null :
-			new BufferedReader(new InputStreamReader(last_process.getInputStream()));
+			new BufferedReader(new InputStreamReader(new ByteArrayInputStream(last_output.toByteArray())));
 	}
 	
 	public static BufferedReader getLastErrorStream() throws Exception {
 		return last_process == null ? null :
-			new BufferedReader(new InputStreamReader(last_process.getErrorStream()));
+			new BufferedReader(new InputStreamReader(new ByteArrayInputStream(last_error.toByteArray())));
 	}
 	
 	/**
-	 * Returns null if no command has run yet. Otherwise it drains and closes the last process's
-	 * stdout, so a second call gets an empty list.
+	 * Returns null if no command has run yet, else the lines the last process wrote to its output.
 	 */
 	public static List<String> getLastOutputLines() throws Exception {
 		List<String> result;
