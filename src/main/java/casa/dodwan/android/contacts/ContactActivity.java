@@ -469,13 +469,14 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
     {
     	 // for camera chooser
 	    Intent getCameraImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	    getCameraImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile()));
 	    
 	    // for normal pick
 	    Intent innerIntent = new Intent();
 	    innerIntent.setType("image/*");
 	    innerIntent.putExtra("crop", "true");
-	    // The crop output goes to the shared temp file, which onPictureSelected reads when the
-	    // result carries no data URI.
+	    // The crop output goes to the shared temp file, as the camera's picture does, which
+	    // onPictureSelected reads when the result carries no data URI.
 	    innerIntent.putExtra("output",  Uri.fromFile(getTempFile()));
 	    innerIntent.putExtra("outputFormat",  Bitmap.CompressFormat.JPEG.toString());
 	    innerIntent.setAction(Intent.ACTION_PICK); 
@@ -509,14 +510,15 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
       String filePath = null;
 
       try {
-        selectedImage = intent.getData();
+        // A camera that wrote its picture to EXTRA_OUTPUT may return no intent at all.
+        selectedImage = intent == null ? null : intent.getData();
 
         if (selectedImage != null) // OPEN FILE
         {
           // OPEN FILE SELECTED
           String[] filePathColumn = {MediaStore.Images.Media.DATA};
-          // The URI is resolved to a file path via the DATA column; moveToFirst assumes one row
-          // exists.
+          // The URI is resolved to a file path via the DATA column; a provider without that
+          // column or row throws, and the picture is left as it was.
           Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
           int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
           cursor.moveToFirst();
@@ -550,6 +552,8 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
         okButton.setEnabled(okEnabled && getNickname().length() > 0);
       } catch (OutOfMemoryError e) {
         e.printStackTrace();   
+      } catch (RuntimeException e) {
+        e.printStackTrace();
       }
     }
     

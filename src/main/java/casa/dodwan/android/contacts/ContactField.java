@@ -9,9 +9,6 @@ import android.widget.EditText;
 
 import casa.dodwan.android.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * One editable labelled row in the contact list; it keeps its own text copy so the value survives
  * view recycling.
@@ -26,11 +23,6 @@ public class ContactField implements TextWatcher
 	private boolean enabled = true;
 	private boolean modifiable = true;
 	private Button button;
-	/**
-	 * Every field ever created is recorded here and never removed, so makeEditText can detach any
-	 * field from a recycled EditText.
-	 */
-	static private List<ContactField> instances = new ArrayList<ContactField>();
 
 	/**
 	 * Constructor.
@@ -50,7 +42,6 @@ public class ContactField implements TextWatcher
 		this.modifiable = modifiable;
 		// A non-modifiable field starts disabled.
 		this.enabled = modifiable;
-		instances.add(this);
 	}
 	
 	/**
@@ -138,9 +129,11 @@ public class ContactField implements TextWatcher
 	private EditText makeEditText(View v, String text)
 	{
 		EditText editText = (EditText) v.findViewById(R.id.field_text);
-		// All listeners are removed before setText, so the recycled view neither fires the
-		// previous owner's watcher nor reports the new text as a user edit.
-		for (ContactField field:instances) editText.removeTextChangedListener(field);
+		// The field that last used the view, kept as its tag, stops listening before setText, so
+		// the recycled view neither fires the previous owner's watcher nor reports the new text as
+		// a user edit.
+		editText.removeTextChangedListener((ContactField) editText.getTag());
+		editText.setTag(this);
 		editText.setText(text);
 
 		editText.addTextChangedListener(this);

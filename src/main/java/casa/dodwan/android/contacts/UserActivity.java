@@ -43,6 +43,10 @@ public class UserActivity  extends ContactActivity {
     protected void addFields(ContactFieldAdapter adapter) {
         super.addFields(adapter);
         fnField = adapter.addField(R.string.contact_fn_label, user==null?"":user.getFN(), false, false);
+        if (user != null) {
+            groupField = adapter.addField(R.string.contact_groups_title, "", true, true);
+            resetGroups();
+        }
     }
 
     @Override
@@ -144,7 +148,7 @@ public class UserActivity  extends ContactActivity {
                 String groups = user.getGroupNames().toString();
                 if (groups.startsWith("[") && groups.endsWith("]"))
                     groups = groups.substring(1, groups.length()-1);
-                ((ContactField) adapter.getItem(adapter.getCount()-1)).setText(groups);
+                groupField.setText(groups);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -2,26 +2,43 @@ package casa.dodwan.android.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import casa.dodwan.android.Nodes;
 import casa.dodwan.android.R;
 import casa.dodwanapp.contacts.ContactsService;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +73,63 @@ public class ContactsTest {
 		return Nodes.opened(contacts, type);
 	}
 
+	/**
+	 * Stands in for the media store, which here gives a file its own URI, and for a provider
+	 * that names its pictures but gives no file path (no DATA column).
+	 */
+	public static class Pictures extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return scanned;
+		}
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"me.jpg"});
+			return cursor;
+		}
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Test
 	public void usersAndGroupsAreEditedSavedRemovedAndExported() throws Exception {
 		ContactListActivity contacts = Nodes.start(1, ContactListActivity.class);
 		assertTrue(names(contacts), names(contacts).contains("|ann|") && names(contacts).contains("|dt|"));
+
+		ContactActivity desk = open(contacts, "dt", -1, UserActivity.class);
+		desk.adapter.getView(desk.adapter.getCount() - 1, null, desk.fields).findViewById(R.id.field_button).performClick();
+		assertEquals(desk.getString(R.string.contact_no_group), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// the camera writes its photo where the intent asks, and answers with no intent
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Pictures.class, "pictures");
+		ImageButton picture = (ImageButton) desk.findViewById(R.id.contact_image);
+		picture.performClick();
+		Intent chooser = shadowOf(desk).getNextStartedActivityForResult().intent;
+		Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(144, 96, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
+		shadowOf(desk).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertEquals(144, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		picture.performClick();
+		chooser = shadowOf(desk).getNextStartedActivityForResult().intent;
+		shadowOf(desk).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/1")));
+		assertEquals(144, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+		// an editor once closed is freed
+		contacts.getListView().performItemClick(null, position(contacts, "dt"), 0);
+		ActivityController<UserActivity> editor = Robolectric.buildActivity(UserActivity.class,
+				shadowOf(contacts).getNextStartedActivityForResult().intent).setup();
+		WeakReference<UserActivity> closed = new WeakReference<UserActivity>(editor.get());
+		editor.pause().stop().destroy();
+		editor = null;
+		for (int i = 0; i < 50 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(100);
+		}
+		assertNull(closed.get());
 
 		ContactActivity user = open(contacts, "dt", -1, UserActivity.class);
 		edit(user, 1, "Desk");
