@@ -264,6 +264,8 @@ public class TextBrowseActivity extends BrowseActivity<Entry> implements View.On
 		.setIcon(R.drawable.ic_menu_edit);
 		menu.add(0, MENU_FOLDERS, 0, R.string.textwan_browser_folders)
 		.setIcon(R.drawable.ic_menu_folder);
+		menu.add(0, MENU_SEARCH, 0, R.string.search_title)
+		.setIcon(android.R.drawable.ic_menu_search);
 		super.onCreateOptionsMenu(menu);
 		return true;
 	}
@@ -293,8 +295,8 @@ public class TextBrowseActivity extends BrowseActivity<Entry> implements View.On
 	/*DIALOGS MANAGEMENTS*/
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// One dialog is kept per id, and this field is reused by the button handlers for
-		// dismissal.
+		// One dialog is kept per id; the search dialog's buttons dismiss it by its id, since this
+		// field then holds whichever dialog was made last.
 		dialog = new Dialog(this);
 		if(id == SEARCH_DIALOG){
 			dialog.setContentView(R.layout.search_dialog);
@@ -350,9 +352,9 @@ public class TextBrowseActivity extends BrowseActivity<Entry> implements View.On
 						}
 					}
 			);
-			dialog.dismiss();
+			dismissDialog(SEARCH_DIALOG);
 		}else if(v == dialogCancelButton){
-			dialog.dismiss();
+			dismissDialog(SEARCH_DIALOG);
 		}		
 	}
 

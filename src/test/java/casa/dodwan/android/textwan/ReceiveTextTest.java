@@ -1,13 +1,16 @@
 package casa.dodwan.android.textwan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,7 +23,9 @@ import casa.dodwanapp.textwan.Entry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTextTest {
@@ -62,11 +67,25 @@ public class ReceiveTextTest {
 		Nodes.answer(browse, reply);
 		Nodes.await(() -> Nodes.cmd("x read").contains(Nodes.ME + " ho"));
 
+		RoboMenu menu = new RoboMenu(browse);
+		browse.onCreateOptionsMenu(menu);
+		MenuItem search = menu.findItem(Menu.FIRST + 5);
+		browse.onOptionsItemSelected(search);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.cancelButton).performClick();
+		assertFalse(dialog.isShowing());
+
 		folder(browse, 2);
 		assertTrue(bodies(browse).startsWith("ho ") && !bodies(browse).contains("hi "));
 		folder(browse, 0);
 		assertTrue(bodies(browse).startsWith("ho hi "));
 		folder(browse, 1);
 		assertTrue(bodies(browse).startsWith("hi ") && !bodies(browse).contains("ho "));
+
+		browse.onOptionsItemSelected(search);
+		((EditText) dialog.findViewById(R.id.searchText)).setText("nobody");
+		dialog.findViewById(R.id.OKButton).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("", bodies(browse));
 	}
 }
