@@ -82,8 +82,8 @@ public class AudioPlayActivity extends Activity implements Runnable {
 	protected void onPause() {
 		super.onPause();
 		if (mPlayer != null) {
-			mPlayer.release();
-			mPlayer = null;
+			resetTimer();
+			stopPlaying();
 		}
 	}
 

@@ -53,7 +53,9 @@ public class AudioRecordActivity extends AudioPlayActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mRecorder != null) {
+		if (recording)
+			stopRecording();
+		else if (mRecorder != null) {
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -79,6 +81,7 @@ public class AudioRecordActivity extends AudioPlayActivity {
 		} catch (IOException e) {
 			Log.e("DodwanDroid", "AudioRecordActivity#startRecording: " + e.getMessage());
 			e.printStackTrace();
+			this.recording = false;
 			setButtonsEnabled(true);
 			stopButton.setEnabled(false);
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
@@ -61,5 +63,22 @@ public class VoiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(play.mPlayer);
 		assertTrue(play.findViewById(R.id.voicewanPlayButton).isEnabled());
+
+		// left while playing, then back
+		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+		play.findViewById(R.id.voicewanPlayButton).performClick();
+		instrumentation.callActivityOnPause(play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		instrumentation.callActivityOnResume(play);
+		assertTrue(play.findViewById(R.id.voicewanPlayButton).isEnabled());
+
+		// left while recording, then back and stopped
+		shadowOf(browse).clickMenuItem(Menu.FIRST + 3);
+		record = Nodes.opened(browse, AudioRecordActivity.class);
+		record.findViewById(R.id.voicewanRecordButton).performClick();
+		instrumentation.callActivityOnPause(record);
+		instrumentation.callActivityOnResume(record);
+		record.findViewById(R.id.voicewanStopButton).performClick();
+		assertTrue(record.findViewById(R.id.voicewanPlayButton).isEnabled());
 	}
 }
