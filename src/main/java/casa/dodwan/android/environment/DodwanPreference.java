@@ -119,7 +119,7 @@ public class DodwanPreference {
 		File dir = null;
 		boolean success = file.exists();
 		if (!success) {
-			dir = file.getParentFile();
+			dir = file.getAbsoluteFile().getParentFile();
 			success = dir.exists();
 			if (!success)
 				success = dir.mkdirs();

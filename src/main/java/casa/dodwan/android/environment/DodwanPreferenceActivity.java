@@ -53,6 +53,12 @@ public class DodwanPreferenceActivity extends PreferenceActivity implements
 		DodwanDroidPreferences.getInstance().saveEnvironment();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DodwanDroidPreferences.getInstance().removeListener(this);
+	}
+
 	
 	@Override
 	public void onBackPressed() {

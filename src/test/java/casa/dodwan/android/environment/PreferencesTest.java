@@ -63,6 +63,9 @@ public class PreferencesTest {
 		assertEquals("SOFTAP,P2P,WIFI", ServicePreference.getInstance("netconf").getString("netconf.preferred_technos", ""));
 		assertEquals(Arrays.asList(3, 2, 0), NetConfEnvironment.getInstance().getPreferredTechnos());
 		assertFalse(DodwanConnectivityManager.getInstance().getConnectivityState().isPreferred(ConnectivityState.MOBILE));
+
+		controller.stop().destroy();
+		assertFalse(DodwanDroidPreferences.getInstance().getListeners().contains(settings));
 	}
 
 	static Preference find(DodwanPreferenceActivity settings, String title) {
