@@ -90,8 +90,8 @@ public class FishwanAdapter {
 		} catch (Exception e) {
 			Log.e("DodwanDroid","EasyFish: exception while publishing file "+file.getAbsolutePath()+" ("+e.getMessage()+")");
 			e.printStackTrace();
+			throw e;
 		}		
-		// Logged as published even when the try block failed.
 		Log.i("DodwanDroid","EasyFish: file "+file.getAbsolutePath()+" published ("+descriptor+")");	
 	}
 	

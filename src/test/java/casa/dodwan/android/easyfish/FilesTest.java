@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -48,6 +49,14 @@ public class FilesTest {
 		File got = received.listFiles((d, n) -> n.startsWith("ann-"))[0];
 		Nodes.await(() -> got.length() == 6);
 		assertArrayEquals("shared".getBytes(), Files.readAllBytes(got.toPath()));
+
+		PublishActivity gone = Nodes.build(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(shared.getParent(), "gone.txt"))), PublishActivity.class);
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.easyfishDestButton).performClick();
+		Nodes.pickDesktop(gone);
+		dialog.findViewById(R.id.easyfishPublishButton).performClick();
+		assertEquals(gone.getString(R.string.easyfish_file_notpublished), ShadowToast.getTextOfLatestToast());
 
 		File notes = new File(Nodes.root, "notes.txt");
 		Files.write(notes.toPath(), "notes".getBytes());
