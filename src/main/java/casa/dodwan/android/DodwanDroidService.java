@@ -100,7 +100,9 @@ public class DodwanDroidService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		startDodwan();
+		// A start command for a service already running leaves its Dodwan as it is.
+		if (!dodwanDroidSrvStatus)
+			startDodwan();
 		triggerStatusBarNotification();
 		DodwanDroidService.getInstance();
 		// Not restarted by the system if killed, so Dodwan only runs again after an explicit
@@ -303,7 +305,7 @@ public class DodwanDroidService extends Service {
 		String contentTitle = getString(R.string.notification_content_title);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, DodwanDroidService.class), 0);
+				new Intent(this, MainTabActivity.class), 0);
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				pendingIntent);
 		// Ongoing, so the user cannot swipe it away while the service runs.

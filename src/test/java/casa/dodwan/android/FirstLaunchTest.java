@@ -1,6 +1,7 @@
 package casa.dodwan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import casa.dodwan.android.easyfish.FileBrowseActivity;
 import casa.dodwan.android.preswan.PreswanActivity;
 import casa.dodwan.android.textwan.TextBrowseActivity;
 import casa.dodwan.config.DodwanEnvironment;
+import casa.dodwan.run.Dodwan;
 import casa.dodwanapp.contacts.ContactsService;
 
 import java.io.BufferedReader;
@@ -62,5 +64,9 @@ public class FirstLaunchTest {
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(again.isFinishing());
+
+		Dodwan dodwan = service.getDodwan();
+		AppStart.service.startCommand(0, 2);
+		assertSame(dodwan, service.getDodwan());
 	}
 }
