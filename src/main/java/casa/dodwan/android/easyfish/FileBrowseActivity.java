@@ -67,9 +67,9 @@ public class FileBrowseActivity extends BrowseActivity<FileEntry> {
 		
 		to.setText(" "+dst);
 		
-		// An empty type leaves the type field unchanged, so a recycled row can show a previous
-		// entry's type.
+		// An empty type empties the type field, so a recycled row shows no previous entry's type.
 		if (type == null || type.equals("")) {
+			((TextView)view.findViewById(R.id.liEasyFishType)).setText("");
 		} else {
 			((TextView)view.findViewById(R.id.liEasyFishType)).setText(" ("+type+") ");
 		}

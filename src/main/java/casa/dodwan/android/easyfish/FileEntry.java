@@ -52,12 +52,17 @@ public class FileEntry implements Comparable<FileEntry>, Serializable {
 	public FileEntry(Context context, Uri uri) {
 		String path = null;
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-		// Content providers that lack the MIME or DATA column throw here.
-		if (cursor != null && cursor.moveToFirst()) {
-			String column = MediaStore.Images.Media.MIME_TYPE;
-			type = cursor.getString(cursor.getColumnIndexOrThrow(column));
-			column = MediaStore.MediaColumns.DATA;
-			path = cursor.getString(cursor.getColumnIndexOrThrow(column));
+		// Content providers that lack the MIME or DATA column throw here; the cursor is closed
+		// either way.
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				String column = MediaStore.Images.Media.MIME_TYPE;
+				type = cursor.getString(cursor.getColumnIndexOrThrow(column));
+				column = MediaStore.MediaColumns.DATA;
+				path = cursor.getString(cursor.getColumnIndexOrThrow(column));
+			}
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		// Falls back to the URI path when the provider gives no file path.
 		if (path == null) {

@@ -65,7 +65,7 @@ public class TechnoPreferenceActivity extends ListActivity {
 					: "";
 			for (int i = 1; i < viewedTechnos.size(); i++) {
 				if (viewedTechnos.get(i).checked) {
-					property = property + "," + ConnectivityState.getTechnoShortName(viewedTechnos.get(i).techno);
+					property = property + (property.equals("") ? "" : ",") + ConnectivityState.getTechnoShortName(viewedTechnos.get(i).techno);
 				}
 			}
 		}

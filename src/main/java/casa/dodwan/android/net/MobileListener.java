@@ -86,7 +86,7 @@ public class MobileListener extends BroadcastReceiver implements
 		    changeChecked=true;
 	    }
 	    else if ((netInfo!=null) &&
-		    (netInfo.isConnected())) {
+		    (netInfo.isConnectedOrConnecting())) {
 		   Log.d("DodwanDroid", "MobileListener#onReceive() : event ignored (netinfo state ignored)");
 	    }
 	    else {

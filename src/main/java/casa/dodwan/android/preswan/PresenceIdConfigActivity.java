@@ -57,7 +57,9 @@ public class PresenceIdConfigActivity extends Activity {
 		
 		try {
 			if (f.exists()) {
-				prst.load(new BufferedReader(new FileReader(f)));
+				try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+					prst.load(reader);
+				}
 			}
 		} catch (Exception e) {
 			return result;
