@@ -52,8 +52,8 @@ public class FileEntry implements Comparable<FileEntry>, Serializable {
 	public FileEntry(Context context, Uri uri) {
 		String path = null;
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-		// Content providers that lack the MIME or DATA column throw here; the cursor is closed
-		// either way.
+		// Content providers that lack the MIME or DATA column throw here, and the URI's path is
+		// then used; the cursor is closed either way.
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				String column = MediaStore.Images.Media.MIME_TYPE;
@@ -61,6 +61,8 @@ public class FileEntry implements Comparable<FileEntry>, Serializable {
 				column = MediaStore.MediaColumns.DATA;
 				path = cursor.getString(cursor.getColumnIndexOrThrow(column));
 			}
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		} finally {
 			if (cursor != null) cursor.close();
 		}

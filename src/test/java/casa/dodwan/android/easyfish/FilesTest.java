@@ -17,12 +17,14 @@ import casa.dodwan.android.DodwanApplication;
 import casa.dodwan.android.MainTabActivity;
 import casa.dodwan.android.Nodes;
 import casa.dodwan.android.R;
+import casa.dodwan.android.contacts.ContactsTest;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +59,10 @@ public class FilesTest {
 		Nodes.pickDesktop(gone);
 		dialog.findViewById(R.id.easyfishPublishButton).performClick();
 		assertEquals(gone.getString(R.string.easyfish_file_notpublished), ShadowToast.getTextOfLatestToast());
+		Robolectric.setupContentProvider(ContactsTest.Pictures.class, "pictures");
+		Nodes.build(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://pictures/1")), PublishActivity.class);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		File notes = new File(Nodes.root, "notes.txt");
 		Files.write(notes.toPath(), "notes".getBytes());
