@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -95,8 +96,12 @@ public class DodwanJobsTest
 			out.println("quit");
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			StringBuilder text = new StringBuilder();
-			for (String l = in.readLine(); l != null; l = in.readLine())
-				text.append(l).append('\n');
+			try {
+				for (String l = in.readLine(); l != null; l = in.readLine())
+					text.append(l).append('\n');
+			} catch (SocketException e) {
+				// a node that the line shuts down may reset the link before it reads "quit"
+			}
 			return text.toString();
 		}
 	}
