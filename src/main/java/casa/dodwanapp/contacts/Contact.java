@@ -257,7 +257,8 @@ public class Contact implements Serializable, Comparable<Contact> {
         pe.printStackTrace();
       }
     }
-    return null;
+    // A card without REV, or one that does not parse, counts as older than any with one.
+    return new Date(0);
   }
 
   public String getValue(String fieldName) {

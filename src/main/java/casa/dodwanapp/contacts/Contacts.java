@@ -52,13 +52,13 @@ public class Contacts implements Serializable {
    * @param contact
    */
   public void addContact(Contact contact) {
-    // Merging compares REV dates; a contact without REV counts as older than any with one.
+    // Merging compares REV dates; a contact without REV counts as older than any with one (getRev).
     String fn = contact.getFN();
     Contact prevContact = getContact(fn);
     if(prevContact != null) {
       Date prevRev = prevContact.getRev();
       Date nextRev = contact.getRev();
-      int compare = (prevRev != null ? prevRev : new Date(0)).compareTo(nextRev != null ? nextRev : new Date(0));
+      int compare = prevRev.compareTo(nextRev);
       // An identical revision is ignored, so it is neither saved nor given a key.
       if(compare == 0) {
         return;

@@ -481,7 +481,7 @@ public class ContactsService extends Service implements Serializable,Processor<D
 			// id is that value plus "-" plus the revision in milliseconds (0 for a card without REV).
 			String did=(contact instanceof Group)?contact.getUID():fn;
 			
-			String vcRev=Long.toString(contact.getRev()!=null?contact.getRev().getTime():0);
+			String vcRev=Long.toString(contact.getRev().getTime());
 			
 			Set<String> pubKeys = dodwan.cacheService.cache.getKeys();
 			// Earlier revisions of this contact in the cache are cancelled. If a non-cancelled
