@@ -40,7 +40,7 @@ public class TaskManager<E extends TimerTask> {
 		if (verbosity.isEnabled())
 			System.out.println("TaskManager.cancel(" + key + ")");
 		
-		TimerTask task = (TimerTask) tasks_.get(key);
+		E task = tasks_.get(key);
 
 		if (task != null) {
 			// The task is marked cancelled before it leaves the map, so the timer skips it even if
@@ -49,7 +49,7 @@ public class TaskManager<E extends TimerTask> {
 			tasks_.remove(key);
 		}
 
-		return (E) task;
+		return task;
 	}
 	
 	public void clear() {
@@ -92,11 +92,11 @@ public class TaskManager<E extends TimerTask> {
 	 * @return the task, or null if none is associated with the key
 	 */
 	public E getTask(Object key) {
-		TimerTask task = (TimerTask) tasks_.get(key);
+		E task = tasks_.get(key);
 		if (verbosity.isEnabled())
 			System.out.println("TaskManager.getTask(" + key + "): " + task);
 		
-		return (E) task;
+		return task;
 	}
 
 	/**
