@@ -106,7 +106,7 @@ public class CacheService extends Service {
     	}
     	try {
     		// Get document identifier and determines if has expired
-    		Descriptor descriptor = (Descriptor)bufferizer.fromFile(file);
+    		Descriptor descriptor = bufferizer.fromFile(file);
     		String documentId = descriptor.getDocumentId();
     		Date deadline = descriptor.getDeadline();
     		// A null deadline never expires; a deadline equal to loadStart counts as expired.

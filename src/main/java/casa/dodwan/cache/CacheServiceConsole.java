@@ -96,7 +96,7 @@ public class CacheServiceConsole extends Console {
 			Set keys = cacheService_.cache.getKeys();
 			for (Iterator i = keys.iterator(); i.hasNext(); ) {
 				String documentId = (String)i.next();
-				Descriptor descriptor = (Descriptor)cacheService_.cache.getDescriptor(documentId);
+				Descriptor descriptor = cacheService_.cache.getDescriptor(documentId);
 				long weight = cacheService_.cache.getWeight(documentId);
 				boolean cancelled = cacheService_.cache.isCancelled(documentId);
 				BitSet bitSet = cacheService_.cache.getFragments(documentId);
