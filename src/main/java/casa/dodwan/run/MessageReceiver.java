@@ -63,7 +63,7 @@ public class MessageReceiver extends Thread {
         // One message per connection: the whole bundle is read before the socket is closed.
         byte[] bundle = Stream_IO.receiveBundle(socket_.getInputStream());
         socket_.close();
-        Message msg = (Message) bufferizer_.fromBuffer(bundle);
+        Message msg = bufferizer_.fromBuffer(bundle);
         descriptor = msg.getDescriptor();
         content = msg.getPayload();
       }
