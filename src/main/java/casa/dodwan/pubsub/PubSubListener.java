@@ -5,7 +5,7 @@ import casa.dodwan.util.Processor;
 
 public interface PubSubListener
 {
-  public void publish(Descriptor _msgsk);
+  public void publish(Descriptor _msg);
   
   public void newMessageReceived(Descriptor _msg, Processor<Descriptor> _proc);
 }
