@@ -6,11 +6,11 @@ import java.io.InputStreamReader;
 public class TimeParser {
 	
 	/**
-	 * Returns minutes, not milliseconds, despite the variable name; -1 signals failure. Example:
+	 * Returns minutes; -1 signals failure. Example:
 	 * "1:02:03" gives 3 + 60 * (2 + 24 * 1) = 1563.
 	 */
 	public static long from_dd_hh_mm(String str) {
-		long milliseconds = -1;
+		long minutes = -1;
 
 		str = str.replace(" ", "");
 		if (str.contains(":")) {
@@ -30,7 +30,7 @@ public class TimeParser {
 					 // of the form dd:hh:mm by ignoring missing fields or the value of unidentified fields.
 				}
 				
-			milliseconds = m + 60 * (h + 24 * d);
+			minutes = m + 60 * (h + 24 * d);
 		} else {
 			// Unit form such as "2d3h": the number parts are 2 and 3, and the letter groups
 			// between them supply the factors, giving 2 * 1440 + 3 * 60 = 3060.
@@ -64,14 +64,14 @@ public class TimeParser {
 					val += factor * m;
 				}
 
-				milliseconds = val;
+				minutes = val;
 			}
 			catch (Exception e) {
-				milliseconds = -1;
+				minutes = -1;
 			}
 		}
 
-		return milliseconds;
+		return minutes;
 	}
 	
 	/**
