@@ -84,9 +84,7 @@ public class TimeParser {
 		w -= 60 * h;
 		long m = w;
 
-		String str = (d < 10 ? "0" : "") + d + ":" + (h < 10 ? "0" : "") + h + ":" + (m < 10 ? "0" : "") + m;
-
-		return str;
+		return (d < 10 ? "0" : "") + d + ":" + (h < 10 ? "0" : "") + h + ":" + (m < 10 ? "0" : "") + m;
 	}
 	
 	public static void main(String[] args) throws Exception {
