@@ -129,7 +129,6 @@ public class FileTransfer
 
 		FileInputStream is = new FileInputStream(file);
 
-		int n = (int) file.length();
 		String fn = file.getName();
 
 		byte[] b = new byte[1024];
