@@ -32,18 +32,18 @@ public class DodwanConsole extends Console {
   }
 
   @Override
-  public void help(String in, PrintStream out) {
-    out.println(in + "[su]spend / [resu]me\n" +
-                in + "[on]line / [off]line\n" +
-                in + "[n]ame\n" +
-                in + "[c]learLogFiles\n" +
-                in + "[u]ploadLogFiles [hostname] [port]\n" +
-                in + "[req]uestLog <-h host> <-p pattern> <-l hh:mm:ss>\n" +
-                in + "[rese]tLogger <fname>\n" +
-                in + "[l]og <string>\n" +
-                in + "[st]atus\n" +
-                in + "[shutdown]\n");
-    subHelp(in, out);
+  public void help(String prefix, PrintStream out) {
+    out.println(prefix + "[su]spend / [resu]me\n" +
+                prefix + "[on]line / [off]line\n" +
+                prefix + "[n]ame\n" +
+                prefix + "[c]learLogFiles\n" +
+                prefix + "[u]ploadLogFiles [hostname] [port]\n" +
+                prefix + "[req]uestLog <-h host> <-p pattern> <-l hh:mm:ss>\n" +
+                prefix + "[rese]tLogger <fname>\n" +
+                prefix + "[l]og <string>\n" +
+                prefix + "[st]atus\n" +
+                prefix + "[shutdown]\n");
+    subHelp(prefix, out);
   }
 
   @Override
