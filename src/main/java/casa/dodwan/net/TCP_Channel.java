@@ -126,7 +126,6 @@ public class TCP_Channel extends Thread implements Channel {
 	public void run() {
 		byte buf[];
 		Message msg;
-		String rcv;
 
 		if (socket_ == null) {
 			try {
@@ -153,8 +152,7 @@ public class TCP_Channel extends Thread implements Channel {
 
 			while (true) {
 				buf = Stream_IO.receiveBundle(in_);
-				rcv = "< [" + buf.length + "] via " + this;
-				Logger.log("tcp_chan", rcv);
+				Logger.log("tcp_chan", "< [" + buf.length + "] via " + this);
 				msg = in_bufferizer_.fromBuffer(buf);
 				if (manager_ != null)
 					manager_.process(msg);
@@ -188,7 +186,6 @@ public class TCP_Channel extends Thread implements Channel {
 
 	private void handshake() throws Exception {
 		byte buf[] = new byte[2];
-		String rcv;
 		DataBufferizer.writeShort(COOKIE, buf, 0);
 		Stream_IO.sendBytes(out_, buf);
 		String str = SystemEnvironment.host;
@@ -200,19 +197,15 @@ public class TCP_Channel extends Thread implements Channel {
 		if (ok == COOKIE) {
 			buf = Stream_IO.receiveBundle(in_);
 			peerId_ = DataBufferizer.readString(buf, 0);
-			rcv = "handshake ok (peer=" + peerId_ + ")";
-			Logger.log("tcp_chan", rcv);
+			Logger.log("tcp_chan", "handshake ok (peer=" + peerId_ + ")");
 		} else {
 			Logger.log("tcp_chan", "warning: handshake failed");
 		}
 	}
 
 	public void close() {
-		String rcv;
-
 		if (isOpen_) {
-			rcv = "close " + this;
-			Logger.log("tcp_chan", rcv);
+			Logger.log("tcp_chan", "close " + this);
 			isOpen_ = false;
 		} else if (socket_.isClosed()) {
 			// Already closed; a channel whose handshake failed was never open, but still holds
@@ -244,10 +237,8 @@ public class TCP_Channel extends Thread implements Channel {
 		try {
 			synchronized (this) {
 				final byte buf[] = out_bufferizer_.toBuffer(msg);
-				String str = "> [" + buf.length + "] rcv=" + peerId_ + " via " + this;
-				Logger.log("tcp_chan", str);
-				final OutputStream theOutputStream = this.out_;
-				StreamSender sender = new StreamSender(theOutputStream, buf);
+				Logger.log("tcp_chan", "> [" + buf.length + "] rcv=" + peerId_ + " via " + this);
+				StreamSender sender = new StreamSender(out_, buf);
 				sender.start();
 			}
 		} catch (Exception ex) {
@@ -256,10 +247,8 @@ public class TCP_Channel extends Thread implements Channel {
 	}
 
 	public String toString() {
-		String str = "TCP_Channel(" + "local=" + DataFormatting.toString(localSocketAddr_)
+		return "TCP_Channel(" + "local=" + DataFormatting.toString(localSocketAddr_)
 				+ "," + "remote=" + DataFormatting.toString(remoteSocketAddr_) + ","
 				+ "timeout=" + timeout_ + ")";
-
-		return str;
 	}
 }
