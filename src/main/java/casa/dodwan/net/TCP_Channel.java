@@ -99,11 +99,11 @@ public class TCP_Channel extends Thread implements Channel {
 		return "<-ra remoteAddr> <-rp remotePort> [-la localAddr] |-lp localPort] [-to timeout]";
 	}
 
-	private void init(InetSocketAddress lSocketAddr_, InetSocketAddress rSocketAddr_,
-			int timeout_) throws Exception {
-		this.localSocketAddr_ = lSocketAddr_;
-		this.remoteSocketAddr_ = rSocketAddr_;
-		this.timeout_ = timeout_;
+	private void init(InetSocketAddress lSocketAddr, InetSocketAddress rSocketAddr,
+			int timeout) throws Exception {
+		this.localSocketAddr_ = lSocketAddr;
+		this.remoteSocketAddr_ = rSocketAddr;
+		this.timeout_ = timeout;
 		period_ = 15;
 		Logger.log("tcp_chan", "connect " + this);
 		openConnection();
