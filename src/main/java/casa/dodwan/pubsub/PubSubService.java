@@ -133,8 +133,7 @@ public class PubSubService extends Service implements CacheListener
     {
       if(_msg.getDeadline() == null)
       {
-        long c = System.currentTimeMillis();
-        _msg.setDeadline(new Date(l+c));
+        _msg.setDeadline(new Date(l+System.currentTimeMillis()));
       }
       _msg.removeAttribute("_ltime");
     }
@@ -177,8 +176,7 @@ public class PubSubService extends Service implements CacheListener
     {
       if(_msg.getDeadline() == null)
       {
-        long c = System.currentTimeMillis();
-        _msg.setDeadline(new Date(l+c));
+        _msg.setDeadline(new Date(l+System.currentTimeMillis()));
       }
       _msg.removeAttribute("_ltime");
     }
