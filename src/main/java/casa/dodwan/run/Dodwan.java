@@ -66,9 +66,8 @@ public class Dodwan extends Service {
     // The name has minute resolution, so two resets in the same minute reuse one file name, e.g.
     // "run_<host>_yyyy-MM-dd-HH-mm.log" for prefix "run".
     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.ENGLISH);
-    long t = System.currentTimeMillis();
     String fname = (prefix == null ? "" : (prefix + "_")) + SystemEnvironment.host
-      + "_" + fmt.format(t) + ".log";
+      + "_" + fmt.format(System.currentTimeMillis()) + ".log";
     File f = new File(DodwanEnvironment.getInstance().directory, "log");
     File file = new File(f, fname);
     Logger.enable(file, true, SystemEnvironment.host);
