@@ -101,8 +101,8 @@ public class LogManagement implements Processor<Descriptor>{
     Logger.log("log_mgt","< src="+src+",pattern="+pattern);
     
     File[] list = path_.listFiles();
-    for (File ile : list){
-      String fname = ile.getName();
+    for (File file : list){
+      String fname = file.getName();
       if (java.util.regex.Pattern.matches(pattern,fname)){
         try{
           Logger.log("log_mgt","> dst="+src+",file="+fname);
@@ -114,7 +114,7 @@ public class LogManagement implements Processor<Descriptor>{
           dsc.setAttribute("_fname",fname);
           dsc.setDeadline(deadline);
           
-          dodwan_.pubSubService.publish(dsc, ile);
+          dodwan_.pubSubService.publish(dsc, file);
         }catch(Exception e){
           System.out.println(e);
         }
