@@ -68,14 +68,14 @@ public class UserActivity  extends ContactActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // 10 identifies the change-key menu item and its confirmation dialog
+        // MENU_KEY identifies the change-key menu item and its confirmation dialog
         if ((user != null) && (user.isMe()))
-            menu.add(0, 10, 0, R.string.contact_change_key).setIcon(R.drawable.ic_menu_login);
+            menu.add(0, MENU_KEY, 0, R.string.contact_change_key).setIcon(R.drawable.ic_menu_login);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    protected void menuKeySelected() { showDialog(R.string.contact_question_change_key, 10); }
+    protected void menuKeySelected() { showDialog(R.string.contact_question_change_key, MENU_KEY); }
 
     @Override
     protected void setKey() { user.makeDefaultKey(); }
@@ -124,7 +124,7 @@ public class UserActivity  extends ContactActivity {
                 contacts.joinGroup(user, selectedGroup);
                 resetGroups();
             }
-        } else if (action == 10) {
+        } else if (action == MENU_KEY) {
             setKeyModified();
         } else
             super.dialogOK(action);
