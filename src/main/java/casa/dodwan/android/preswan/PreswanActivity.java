@@ -87,9 +87,9 @@ public class PreswanActivity extends Activity implements AdapterView.OnItemClick
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 equals ACTION_ITEM, used by the chooser in onItemClick. data is assumed
+		// ACTION_ITEM is the request code of the chooser in onItemClick. data is assumed
 		// non-null when the result is OK.
-		if (resultCode == RESULT_OK && requestCode == 0)
+		if (resultCode == RESULT_OK && requestCode == ACTION_ITEM)
 		{
 			Object o = data.getExtras().get("ENTRY");
 			
