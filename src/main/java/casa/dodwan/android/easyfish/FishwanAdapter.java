@@ -75,13 +75,13 @@ public class FishwanAdapter {
 		File fdir = new File(sentPath, "sent-files");
 		// The id and timestamp make the name unique; the extension keeps the type guessable.
 		File file = new File(fdir, id + "-" + System.currentTimeMillis() + "." + extension);
-		File fileEntry= entry.getFile();
+		File entryFile = entry.getFile();
 		try {
-			copy(fileEntry, file);
+			copy(entryFile, file);
 			// The source is deleted only after the copy succeeded; a failed copy keeps it.
 			if (entry.isEncrypted() || entry.isSigned()) {
 				// Remove the file received from the FileEntry directory
-				fileEntry.delete();
+				entryFile.delete();
 			}
 			fishwan_.publish(descriptor,file.getAbsolutePath());
 			// The copy is removed after publishing; deleting fdir only succeeds once it is empty.
