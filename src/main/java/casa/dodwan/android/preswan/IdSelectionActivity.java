@@ -39,7 +39,7 @@ public class IdSelectionActivity extends Activity implements DialogInterface.OnC
 	private String[] types;
 	private String[] users;
 	private String[] groups;
-	private String[] uids;
+	private String[] displayNames;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +57,8 @@ public class IdSelectionActivity extends Activity implements DialogInterface.OnC
 	}
 
 	/**
-	 * users and uids share indexes. uids[i] is the display name shown for users[i], so both arrays
-	 * must be built from the same ordering.
+	 * users and displayNames share indexes. displayNames[i] is the display name shown for
+	 * users[i], so both arrays must be built from the same ordering.
 	 */
 	private void initLists() {
 		Set<String> usersSet = Preswan.getInstance().getUsers();
@@ -66,9 +66,9 @@ public class IdSelectionActivity extends Activity implements DialogInterface.OnC
 		users = new String[usersSet.size()];
 		usersSet.toArray(users);
 
-		uids = new String[users.length];
+		displayNames = new String[users.length];
 		for(int i=0; i < users.length; i++) {
-			uids[i] = ContactsUtils.getDisplayName(users[i]);
+			displayNames[i] = ContactsUtils.getDisplayName(users[i]);
 		}
 
 		Set<String> allGids = allGids();
@@ -123,7 +123,7 @@ public class IdSelectionActivity extends Activity implements DialogInterface.OnC
 			.setCancelable(true).setNegativeButton(getString(R.string.cancel), this)
 			.setOnCancelListener(this).create();
 		} else if (id == DEST_UID_DIALOG) {
-			result = usersDialog = builder.setItems(uids, this)
+			result = usersDialog = builder.setItems(displayNames, this)
 			.setCancelable(true).setNegativeButton(getString(R.string.cancel), this)
 			.setOnCancelListener(this).create();
 		} else if (id == DEST_GID_DIALOG) {
