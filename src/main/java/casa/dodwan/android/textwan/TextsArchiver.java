@@ -33,8 +33,8 @@ public class TextsArchiver extends BrowseArchiver<Entry> {
 
 	@Override
 	public ArrayList<Entry> getEntries() {
-		ArrayList<Entry> ret = archiver.getEntries();
-		ArrayList<Entry> md = new ArrayList<Entry>();
+		ArrayList<Entry> all = archiver.getEntries();
+		ArrayList<Entry> filtered = new ArrayList<Entry>();
 		
 		// The flags are cached here and also used by receive, so they reflect the screen state at
 		// the last list load.
@@ -43,12 +43,12 @@ public class TextsArchiver extends BrowseArchiver<Entry> {
 		filter = activity == null ? null : ((TextBrowseActivity) activity).getFilter();
 		
 		
-		for(Entry e:  ret) {
+		for(Entry e:  all) {
 			if (filter(e))
-				md.add(e);
+				filtered.add(e);
 		}
 				
-		return md;
+		return filtered;
 	}
 	
 	private boolean filter(Entry e) {
