@@ -426,12 +426,12 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
 	
 	private void export(final Contact contact) {
         try {
-            String vardata = contacts.showVCard(contact);
+            String vcard = contacts.showVCard(contact);
             final Intent intent = new Intent(ZXING_ENCODE);
             intent.setPackage(ZXING_PACKAGE);
             intent.putExtra("ENCODE_FORMAT", "QR_CODE");
             intent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
-            intent.putExtra("ENCODE_DATA", vardata);
+            intent.putExtra("ENCODE_DATA", vcard);
             intent.putExtra("ENCODE_SHOW_CONTENTS", false);
             startActivity(intent);
         }  catch (Exception e) {
@@ -662,11 +662,11 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
 	  */
 	private String[] getNicknames(final String[] contacts)
 	{
-		String[] nicknam = new String[contacts.length];
+		String[] nicknames = new String[contacts.length];
 		for (int i=0; i<contacts.length; i++) {
-			nicknam[i] = ContactsUtils.getPseudo(contacts[i]);
+			nicknames[i] = ContactsUtils.getPseudo(contacts[i]);
 		}
-		return nicknam;
+		return nicknames;
 	}
 
 
@@ -784,9 +784,9 @@ public abstract class ContactActivity extends Activity implements View.OnClickLi
    /**
     * let the user change the state of the dialog
     * @param code as an int
-    * @param code2 as a string
+    * @param text as a string
     */
-   protected void dialogOK (int code, String code2) {
+   protected void dialogOK (int code, String text) {
       
    }
 
