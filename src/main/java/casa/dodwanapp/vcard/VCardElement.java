@@ -260,14 +260,14 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
      * @return the Name
      */
     public static String parseName(String vCardString) {
-	VCardString vCardString2 = VCardString.getInstance();
+	VCardString vcStr = VCardString.getInstance();
 	// find the start of the name
 	// (group or name or params or value)
-	int i1 = vCardString2.nextSeparator(vCardString, '.');
+	int i1 = vcStr.nextSeparator(vCardString, '.');
 	// find the end of the name
 	// (params or value)
-	int i2 = vCardString2.nextSeparator(vCardString, ';');
-	int i3 = vCardString2.nextSeparator(vCardString, ':');
+	int i2 = vcStr.nextSeparator(vCardString, ';');
+	int i3 = vcStr.nextSeparator(vCardString, ':');
 
 	// only if there are no params,
 	// the name ends before the value
@@ -327,22 +327,22 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
      * @see #setValue(Object) setValue()
      */
     public void parseElement(String vCardString) {
-	VCardString vCardString2 = VCardString.getInstance();
+	VCardString vcStr = VCardString.getInstance();
 	// find the value.
 	// if there is non, then this is not a valid VCard line
-	int vs = vCardString2.nextSeparator(vCardString, ':');
+	int vs = vcStr.nextSeparator(vCardString, ':');
 	if (vs >= 0) {
 	    value = valueParser.parse(vCardString.substring(vs + 1));
 
 	    String left = vCardString.substring(0, vs);
-	    int gn = vCardString2.nextSeparator(left, '.');
+	    int gn = vcStr.nextSeparator(left, '.');
 	    // A dot after a ';' is in a param, not after a group.
 	    if (gn >= 0 && left.lastIndexOf(';', gn) < 0) {
 		group = left.substring(0, gn);
 		// continue to parse the Elements name
 		left = left.substring(gn + 1);
 	    }
-	    int ns = vCardString2.nextSeparator(left, ';');
+	    int ns = vcStr.nextSeparator(left, ';');
 	    String params = null;
 	    if (ns < 0)
 		name = left;
@@ -353,14 +353,14 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
 		params = left.substring(ns + 1);
 	    }
 	    if (params != null) {
-		int ps = vCardString2.nextSeparator(params, ';');
+		int ps = vcStr.nextSeparator(params, ';');
 		while (ps >= 0) {
 		    // Params are split on each unescaped ';', and the last piece is parsed after the loop.
 		    VCardParam p = VCardParam.parse(params.substring(0, ps));
 		    if (p != null)
 			addParam(p);
 		    params = params.substring(ps + 1);
-		    ps = vCardString2.nextSeparator(params, ';');
+		    ps = vcStr.nextSeparator(params, ';');
 		}
 		VCardParam p = VCardParam.parse(params);
 		if (p != null)

@@ -190,12 +190,12 @@ public class VCardParam implements Serializable {
      */
     public static VCardParam parse(String vCardString) {
 	VCardParam param;
-	VCardString vCardString2 = VCardString.getInstance();
+	VCardString vcStr = VCardString.getInstance();
 	// Only the first unescaped '=' splits name from values, and the name is not unescaped.
-	int si = vCardString2.nextSeparator(vCardString, '=');
+	int si = vcStr.nextSeparator(vCardString, '=');
 	if (si < 0) {
 	    // A param written without '=' becomes a name-only param with no values.
-	    param = new VCardParam(vCardString2.unescape(vCardString));
+	    param = new VCardParam(vcStr.unescape(vCardString));
 	} else {
 	    String name = vCardString.substring(0, si);
 	    List<String> values = parser.parse(vCardString.substring(si + 1));
