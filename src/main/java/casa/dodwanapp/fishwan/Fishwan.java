@@ -179,11 +179,11 @@ public class Fishwan extends Service implements MyDetailsListener {
         if(verbosity.isEnabled()) System.out.println("fishwan#Fishwan.load("+ h.getPath() +")");
         // A directory loads every entry it lists; any other path is treated as one subscription
         // file.
-        File[] hazelloadedFile= h.isDirectory() ? h.listFiles() : new File[] { h };
-        for(int i= 0; i< hazelloadedFile.length; i++) {
-            File hazelloadedFileEntry_= hazelloadedFile[i];
-            loadSubscription(hazelloadedFileEntry_);
-            if(deleteFile) deleteSubscription(hazelloadedFileEntry_);
+        File[] loadedFiles= h.isDirectory() ? h.listFiles() : new File[] { h };
+        for(int i= 0; i< loadedFiles.length; i++) {
+            File loadedFile= loadedFiles[i];
+            loadSubscription(loadedFile);
+            if(deleteFile) deleteSubscription(loadedFile);
         }
     }
 
