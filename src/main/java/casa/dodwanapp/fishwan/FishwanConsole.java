@@ -439,7 +439,7 @@ public class FishwanConsole extends Console {
                 + "[loa]d <-flush> [file|dir]");
     }
 
-    public static void exit(int ics) {
-        Command.exit(ics);
+    public static void exit(int code) {
+        Command.exit(code);
     }
 }
