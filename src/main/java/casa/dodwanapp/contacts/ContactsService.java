@@ -89,11 +89,11 @@ public class ContactsService extends Service implements Serializable,Processor<D
 	}
 
 	
-	public ContactsService(Dodwan dodwan,TCPConsole nugget){
+	public ContactsService(Dodwan dodwan,TCPConsole console){
 		this(dodwan);
-		if (nugget!=null) {
-			nugget.getConsole().addSubConsole("co","[co]ntacts",console());
-			nugget.getConsole().addSubConsole("cr","[cr]ypto",CryptoService.getInstance().console());
+		if (console!=null) {
+			console.getConsole().addSubConsole("co","[co]ntacts",console());
+			console.getConsole().addSubConsole("cr","[cr]ypto",CryptoService.getInstance().console());
 		}
 	}
 	
