@@ -162,13 +162,13 @@ public class ContactsService extends Service implements Serializable,Processor<D
 		return user;
 	}
 	
-	public casa.dodwanapp.contacts.Group makeGroup(String name,int keysize){
+	public casa.dodwanapp.contacts.Group makeGroup(String name,int seed){
 		int type=Group.OPEN;
-		if (keysize>0)
+		if (seed>0)
 			type=Group.PRIVATE;
 		Group g=new Group(name,type);
-		if (keysize>0)
-			makeGroupKey(g,keysize);
+		if (seed>0)
+			makeGroupKey(g,seed);
 		addContact(g);
 		return g;
 	}
@@ -229,18 +229,18 @@ public class ContactsService extends Service implements Serializable,Processor<D
 		return result;
 	}
 	
-	public boolean makeGroupKey(String name,long size){
+	public boolean makeGroupKey(String name,long seed){
 		boolean result=false;
 		Group g=contacts.getGroup(name);
 		if (g!=null){
-			makeGroupKey(g,size);
+			makeGroupKey(g,seed);
 		    result=true;
 		}
 		return result;
 	}
 	
-	public void makeGroupKey(Group g,long size){
-		g.makeDefaultKey(size);
+	public void makeGroupKey(Group g,long seed){
+		g.makeDefaultKey(seed);
 	}
 	
 	public boolean changeMyKey(){

@@ -42,8 +42,8 @@ public class Group extends Contact{
 	}
 
 	@Override
-	public void makeDefaultKey(long size){
-		super.makeDefaultKey(size);
+	public void makeDefaultKey(long seed){
+		super.makeDefaultKey(seed);
 		
 		VCardElement elem=vcard.getElement(ContactsService.KIND);
 		if (elem!=null){
