@@ -156,13 +156,13 @@ public class ContactsService extends Service implements Serializable,Processor<D
 	 * Contact Management Methods
 	 * **************************************************************************/
 	
-	public casa.dodwanapp.contacts.User makeUser(String pseudo,String host){
+	public User makeUser(String pseudo,String host){
 		User user=new User(pseudo,host);
 		addContact(user);
 		return user;
 	}
 	
-	public casa.dodwanapp.contacts.Group makeGroup(String name,int seed){
+	public Group makeGroup(String name,int seed){
 		int type=Group.OPEN;
 		if (seed>0)
 			type=Group.PRIVATE;
