@@ -223,7 +223,7 @@ public class Contact implements Serializable, Comparable<Contact> {
     if(element != null) {
       List value = (List) element.getValue();
       if(value.size() > 1) {
-        String name = ((List) value.get(1)).toString();
+        String name = value.get(1).toString();
         if(name.length() > 2 && name.startsWith("[") && name.endsWith("]")) {
           return name.substring(1, name.length() - 1);
         }

@@ -87,11 +87,11 @@ public class ContactsConsole extends Console {
           return result;
         }
       }
-      Contact group = service.makeGroup(gid, seed);
+      Group group = service.makeGroup(gid, seed);
       if(group != null) {
         // Only a positive seed creates a group key; zero or a negative seed gives a public group.
         if(seed > 0) {
-          service.makeGroupKey((Group) group, seed);
+          service.makeGroupKey(group, seed);
           result = "Private group created (UID=" + group.getUID() + ")";
         } else {
           result = "Public group created (UID=" + group.getUID() + ")";
