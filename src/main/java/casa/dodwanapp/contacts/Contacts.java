@@ -79,9 +79,9 @@ public class Contacts implements Serializable {
           contact.setPhoto(prevContact.getPhoto());
         }
 
-        String prevNickname = prevContact.getName();
-        if(prevNickname != null && contact.getName() == null) {
-          contact.setName(prevNickname);
+        String prevName = prevContact.getName();
+        if(prevName != null && contact.getName() == null) {
+          contact.setName(prevName);
         }
         // The key is kept because the newer contact may share its alias.
         removeContact(fn, false);
