@@ -88,16 +88,16 @@ public class TextsArchiver implements TextwanListener {
 
         /* saves entry */
         if ((index = entries.indexOf(entry)) >= 0) {
-            Entry entry1 = entries.get(index);
+            Entry stored = entries.get(index);
 
             // Merging an existing entry ORs the sent and received flags; its other fields and body
             // are kept.
-            entry1.setReceived(entry.isReceived() || entry1.isReceived());
-            entry1.setSent(entry.isSent() || entry1.isSent());
+            stored.setReceived(entry.isReceived() || stored.isReceived());
+            stored.setSent(entry.isSent() || stored.isSent());
             // The reception date is replaced only when the incoming copy was received.
             if (entry.isReceived())
-                entry1.setReceptionDate(entry.getReceptionDate());
-            saveEntry(entry1);
+                stored.setReceptionDate(entry.getReceptionDate());
+            saveEntry(stored);
         } else {
             // Always true for an ArrayList; a merge also returns true.
             ok = entries.add(entry);
