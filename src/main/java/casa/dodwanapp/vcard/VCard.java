@@ -72,17 +72,17 @@ public class VCard implements Serializable {
      */
     public VCard export(Collection<String> fields) {
 	// make a new elements collection
-	Hashtable<String, Set<VCardElement<?>>> elements1 = new Hashtable<String, Set<VCardElement<?>>>();
+	Hashtable<String, Set<VCardElement<?>>> exported = new Hashtable<String, Set<VCardElement<?>>>();
 	// copy the fields
 	for (String field : fields) {
 	    // Sets are shared with this card, not copied, so changes inside a set show up in both
 	    // cards.
 	    Set<VCardElement<?>> eles = elements.get(field);
 	    if (eles != null)
-		elements1.put(field, eles);
+		exported.put(field, eles);
 	}
 	// make and return a new VCard
-	return new VCard(elements1);
+	return new VCard(exported);
     }
 
     /**
