@@ -231,8 +231,7 @@ public class VCard implements Serializable {
 	// append all elements
 	for (Set<VCardElement<?>> vs : elements.values()) {
 	    for (VCardElement<?> vce : vs) {
-		String vcs = vce.toString();
-		buf.append(vcs + ls);
+		buf.append(vce.toString() + ls);
 	    }
 	}
 	buf.append("END:VCARD");

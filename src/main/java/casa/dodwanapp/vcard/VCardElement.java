@@ -244,8 +244,7 @@ public class VCardElement<T> implements Serializable, Comparable<VCardElement<T>
 	// Param values are escaped one by one by VCardParam, so commas between them stay separators.
 	buf.append(vCardString.escape(name));
 	for (VCardParam param : params.values()) {
-	    String pstr = param.toString();
-	    buf.append(";" + pstr);
+	    buf.append(";" + param.toString());
 	}
 	// The value is written as the parser produces it, with no further escaping.
 	buf.append(":").append(valueParser.toString(value));

@@ -173,8 +173,7 @@ public class VCardParam implements Serializable {
 	// A param with no values is written as its bare name, with no '='.
 	if (values.size() > 0) {
 	    buf.append('=');
-	    String vstr = parser.toString(values);
-	    buf.append(vstr);
+	    buf.append(parser.toString(values));
 	}
 
 	return buf.toString();
