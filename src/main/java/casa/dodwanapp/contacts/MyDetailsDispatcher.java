@@ -13,9 +13,9 @@ public class MyDetailsDispatcher
 
 
 	@Override
-	public void myUidUpdated(String fn){
+	public void myUidUpdated(String uid){
 		for (MyDetailsListener l:getListeners())
-			l.myUidUpdated(fn);
+			l.myUidUpdated(uid);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Set;
  */
 public interface MyDetailsListener{
 	
-	public void myUidUpdated(String fn);
+	public void myUidUpdated(String uid);
 	
 	public void myGidsUpdated(Set<String> groups);
 
