@@ -81,13 +81,13 @@ public class VCardString {
 	    result = false;
 	} else if (i != 0) {
 	    // str[i-1]='\\'
-	    boolean offset = str.charAt(i - 1) == '\\';
+	    boolean backslash = str.charAt(i - 1) == '\\';
 	    // count backslashes in sequence
-	    int backslashes = offset ? 1 : 0;
+	    int backslashes = backslash ? 1 : 0;
 	    // Walks left until a character that is not a backslash, counting the run.
-	    for (int j = i - 1; offset && j > 0; j--) {
-		offset = str.charAt(j - 1) == '\\';
-		if (offset)
+	    for (int j = i - 1; backslash && j > 0; j--) {
+		backslash = str.charAt(j - 1) == '\\';
+		if (backslash)
 		    backslashes += 1;
 	    }
 	    if (backslashes % 2 != 0)
