@@ -36,7 +36,7 @@ public class VCard implements Serializable {
      * A parsed VERSION is accepted only when it is not greater than this value under string
      * comparison.
      */
-    private static String minimalVersion = "4.0";
+    private static String maximalVersion = "4.0";
 
     private String version = "4.0";
 
@@ -290,7 +290,7 @@ public class VCard implements Serializable {
 	// VERSION has to be the second line; anywhere else, loading fails.
 	if (ve == null || !ve.getName().equals("VERSION"))
 	    throw new ParseException("VCard version missing", in.getOffset());
-	// Versions that compare greater than minimalVersion as strings are rejected.
+	// Versions that compare greater than maximalVersion as strings are rejected.
 	card.version = ve.getValue().toString();
 	if (!card.checkVersion())
 	    throw new ParseException("VERSION " + card.version + " not supported", in.getOffset());
@@ -417,7 +417,7 @@ public class VCard implements Serializable {
 
     private boolean checkVersion() {
 	// String comparison, so "3.0" passes and "4.1" fails against "4.0".
-	return version != null && minimalVersion.compareTo(version) >= 0;
+	return version != null && maximalVersion.compareTo(version) >= 0;
     }
 
     /**
