@@ -27,7 +27,7 @@ public class FileReceptionHistoryArchiver implements FishwanListener {
 	public void subscribe(String key, Descriptor d, String path, String executable) {
 	}
 
-	public void removeSubscription(String uid) {
+	public void removeSubscription(String key) {
 	}
 
 	/** Log of the received files into file in csv format.

@@ -23,9 +23,9 @@ public class FishwanEventDispatcher extends Listenable<FishwanListener> implemen
 		while(iter.hasNext()) iter.next().subscribe(key, d, path, executable);
 	}
 
-	public void removeSubscription(String uid) {
+	public void removeSubscription(String key) {
 		Iterator<FishwanListener> iter= getListeners().iterator();
-		while(iter.hasNext()) iter.next().removeSubscription(uid);
+		while(iter.hasNext()) iter.next().removeSubscription(key);
 	}
 
 	public void receive(Descriptor descriptor, String path) {

@@ -10,7 +10,7 @@ public interface FishwanListener {
 
 	public void publish(Descriptor desc);
 
-	public void subscribe(String key, Descriptor desc, String id, String action);
+	public void subscribe(String key, Descriptor desc, String path, String executable);
 
 	public void removeSubscription(String key);
 

@@ -15,8 +15,8 @@ public class FishwanLogger implements FishwanListener {
 	}
 
 	@Override
-	public void subscribe(String key, Descriptor desc, String id, String action) {
-		Logger.log("filesharing",  "= subscribe(key=" + key + ", " + desc + ", " + id + ", " + action + ")");
+	public void subscribe(String key, Descriptor desc, String path, String executable) {
+		Logger.log("filesharing",  "= subscribe(key=" + key + ", " + desc + ", " + path + ", " + executable + ")");
 	}
 
 	@Override
