@@ -95,10 +95,10 @@ public class FileReceptionListener extends BrowseReceptionListener<FileEntry> im
 	}
 
 	@Override
-	public void subscribe(String subscriber, Descriptor descriptor, String period, String service) {
+	public void subscribe(String key, Descriptor descriptor, String path, String executable) {
 	}
 
 	@Override
-	public void removeSubscription(String subscriber) {
+	public void removeSubscription(String key) {
 	}
 }
