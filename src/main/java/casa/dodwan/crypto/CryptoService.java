@@ -253,10 +253,10 @@ public class CryptoService extends Service implements Serializable {
 	 * @throws GeneralSecurityException
 	 */
 	public boolean checkMessage(byte[] data, String key, boolean encrypted) throws IOException, GeneralSecurityException {
-		PGPPacket pgpPacket1 = pgpPacket.parsePacket(data);
-		byte[] message = encrypted ? pgpPacket1.getEncMessage() : pgpPacket1.getMessage();
+		PGPPacket pgp = pgpPacket.parsePacket(data);
+		byte[] message = encrypted ? pgp.getEncMessage() : pgp.getMessage();
 		if(key != null) {
-			byte[] sign = pgpPacket1.getSignature();
+			byte[] sign = pgp.getSignature();
 			if(sign != null) {
 				try {
 					return checkSignature(key, sign, message);
@@ -278,20 +278,20 @@ public class CryptoService extends Service implements Serializable {
 	 * @throws GeneralSecurityException
 	 */
 	public boolean checkMessage(InputStream fInput, String key, boolean encrypted) throws IOException, GeneralSecurityException {
-		PGPPacket pgpPacket1 = pgpPacket.parsePacket(fInput);
+		PGPPacket pgp = pgpPacket.parsePacket(fInput);
 		MessageDigest md = MessageDigest.getInstance("MD5");
 
 		InputStream fIn;
 		if(encrypted) {
-			fIn = pgpPacket1.getEncMessageInputStream();
+			fIn = pgp.getEncMessageInputStream();
 		} else {
-			fIn = pgpPacket1.getMessageInputStream();
+			fIn = pgp.getMessageInputStream();
 		}
 		if(fIn != null) {
 			copy(new DigestInputStream(fIn, md), null);
 		}
 		if(key != null) {
-			byte[] sign = pgpPacket1.getSignature();
+			byte[] sign = pgp.getSignature();
 			if(sign != null) {
 				try {
 					return checkSignature(key, sign, md.digest());
@@ -314,13 +314,13 @@ public class CryptoService extends Service implements Serializable {
 	 * @throws GeneralSecurityException
 	 */
 	public boolean getMessageAndCheck(byte[] packet, String sender, String[] recipients, OutputStream fOutput) throws IOException, GeneralSecurityException {
-		PGPPacket pgpPacket1 = pgpPacket.parsePacket(packet);
-		byte[] message = recipients != null ? pgpPacket1.getEncMessage() : pgpPacket1.getMessage();
+		PGPPacket pgp = pgpPacket.parsePacket(packet);
+		byte[] message = recipients != null ? pgp.getEncMessage() : pgp.getMessage();
 
 		byte[] message2 = message;
 		if(recipients != null) {
 			int idx = getKeyIdx(recipients);
-			byte [] encSK = pgpPacket1.getEncSK(idx);
+			byte [] encSK = pgp.getEncSK(idx);
 			if(encSK == null) {
 				throw new KeyException("Key \"" + recipients[idx] + "\" not found.");
 			}
@@ -330,7 +330,7 @@ public class CryptoService extends Service implements Serializable {
 		fOutput.close();
 	
 		if(sender != null) {
-			byte[] sign = pgpPacket1.getSignature();
+			byte[] sign = pgp.getSignature();
 			if(sign != null) {
 				try {
 					return checkSignature(sender, sign, message);
@@ -354,21 +354,21 @@ public class CryptoService extends Service implements Serializable {
 	 */
 	public boolean getMessageAndCheck(InputStream fInput, OutputStream fOutput, String sender, String[] recipients) throws IOException, GeneralSecurityException {
 		File tmpFile1 = new File( CryptoEnvironment.getInstance().getPath(), Long.toString( System.currentTimeMillis() ));
-		PGPPacket pgpPacket1 = pgpPacket.parsePacket(fInput);
+		PGPPacket pgp = pgpPacket.parsePacket(fInput);
 		MessageDigest md = MessageDigest.getInstance("MD5");
 
 		try {
 			if(recipients == null) {
-				pgpPacket1.getMessage(new DigestOutputStream(fOutput, md));
+				pgp.getMessage(new DigestOutputStream(fOutput, md));
 				fOutput.close();
 			} else {
 				int idx = getKeyIdx(recipients);
-				byte [] encSK = pgpPacket1.getEncSK(idx);
+				byte [] encSK = pgp.getEncSK(idx);
 				if(encSK == null) {
 					throw new KeyException("Key \"" + recipients[idx] + "\" not found.");
 				}
 				OutputStream fOut = new FileOutputStream(tmpFile1);
-				pgpPacket1.getEncMessage(new DigestOutputStream(fOut, md));
+				pgp.getEncMessage(new DigestOutputStream(fOut, md));
 				fOut.close();
 
 				InputStream fIn = new FileInputStream(tmpFile1);
@@ -376,7 +376,7 @@ public class CryptoService extends Service implements Serializable {
 			}
 		
 			if(sender != null) {
-				byte[] sign = pgpPacket1.getSignature();
+				byte[] sign = pgp.getSignature();
 				if(sign != null) {
 					try {
 						return checkSignature(sender, sign, md.digest());
@@ -1079,9 +1079,9 @@ System.out.println("pubk=" + pk +", keyExtractor=" + keyExtractor);
 	 * @throws GeneralSecurityException
 	 */
 	public byte[] asymdecrypt(PrivateKey sk, byte[] encData) throws IOException, GeneralSecurityException {
-		PGPPacket pgpPacket1 = pgpPacket.parsePacket(encData);
-		byte[] encSK = pgpPacket1.getEncSK(0);
-		byte[] enData = pgpPacket1.getEncMessage();
+		PGPPacket pgp = pgpPacket.parsePacket(encData);
+		byte[] encSK = pgp.getEncSK(0);
+		byte[] enData = pgp.getEncMessage();
 		SecretKey skey = cipher.asymdecryptSK(sk, encSK);
 		return cipher.symdecrypt(skey, enData);
 	}
