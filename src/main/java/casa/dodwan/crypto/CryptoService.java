@@ -186,7 +186,7 @@ public class CryptoService extends Service implements Serializable {
 	 */
 	public void makePacket(String sender, String[] recipients, InputStream fInput, OutputStream fOutput) throws GeneralSecurityException, IOException {
 		byte[] sign = null, encSK[] = null;
-		File tmpFile1 = new File( CryptoEnvironment.getInstance().getPath(), Long.toString( System.currentTimeMillis() ));
+		File tmpFile = new File( CryptoEnvironment.getInstance().getPath(), Long.toString( System.currentTimeMillis() ));
 
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -198,14 +198,14 @@ public class CryptoService extends Service implements Serializable {
 			if(recipients != null) {
 				SecretKey sk = makeSecretKey(null);
 				encSK = encryptSK(sk, recipients);
-				fOutDst = new FileOutputStream(tmpFile1);
+				fOutDst = new FileOutputStream(tmpFile);
 				symencrypt(sk, fInput, new DigestOutputStream(fOutDst, md));
 				fOutDst.close();
 			}
 			
 			// the data header needs the full length, which only the copy in the temporary file tells
 			if(fOutDst == null) {
-				fOutDst = new FileOutputStream(tmpFile1);
+				fOutDst = new FileOutputStream(tmpFile);
 				copy(fInput, new DigestOutputStream(fOutDst, md));
 				fOutDst.close();
 			}
@@ -214,11 +214,11 @@ public class CryptoService extends Service implements Serializable {
 				sign = getSignature(sender, md.digest());
 			}
 			
-			fInDst = new FileInputStream(tmpFile1);
+			fInDst = new FileInputStream(tmpFile);
 			
 			pgpPacket.makeDataPacket(sign, encSK, fInDst, fOutput);
 		} finally {
-			tmpFile1.delete();
+			tmpFile.delete();
 		}
 	}
 
@@ -317,16 +317,16 @@ public class CryptoService extends Service implements Serializable {
 		PGPPacket pgp = pgpPacket.parsePacket(packet);
 		byte[] message = recipients != null ? pgp.getEncMessage() : pgp.getMessage();
 
-		byte[] message2 = message;
+		byte[] plainMessage = message;
 		if(recipients != null) {
 			int idx = getKeyIdx(recipients);
 			byte [] encSK = pgp.getEncSK(idx);
 			if(encSK == null) {
 				throw new KeyException("Key \"" + recipients[idx] + "\" not found.");
 			}
-			message2 = symdecrypt(decryptSK(recipients[idx], encSK), message);
+			plainMessage = symdecrypt(decryptSK(recipients[idx], encSK), message);
 		}
-		fOutput.write(message2);
+		fOutput.write(plainMessage);
 		fOutput.close();
 	
 		if(sender != null) {
@@ -353,7 +353,7 @@ public class CryptoService extends Service implements Serializable {
 	 * @throws GeneralSecurityException
 	 */
 	public boolean getMessageAndCheck(InputStream fInput, OutputStream fOutput, String sender, String[] recipients) throws IOException, GeneralSecurityException {
-		File tmpFile1 = new File( CryptoEnvironment.getInstance().getPath(), Long.toString( System.currentTimeMillis() ));
+		File tmpFile = new File( CryptoEnvironment.getInstance().getPath(), Long.toString( System.currentTimeMillis() ));
 		PGPPacket pgp = pgpPacket.parsePacket(fInput);
 		MessageDigest md = MessageDigest.getInstance("MD5");
 
@@ -367,11 +367,11 @@ public class CryptoService extends Service implements Serializable {
 				if(encSK == null) {
 					throw new KeyException("Key \"" + recipients[idx] + "\" not found.");
 				}
-				OutputStream fOut = new FileOutputStream(tmpFile1);
+				OutputStream fOut = new FileOutputStream(tmpFile);
 				pgp.getEncMessage(new DigestOutputStream(fOut, md));
 				fOut.close();
 
-				InputStream fIn = new FileInputStream(tmpFile1);
+				InputStream fIn = new FileInputStream(tmpFile);
 				symdecrypt(decryptSK(recipients[idx], encSK), fIn, fOutput);
 			}
 		
@@ -385,7 +385,7 @@ public class CryptoService extends Service implements Serializable {
 				}
 			}
 		} finally {
-			tmpFile1.delete();
+			tmpFile.delete();
 		}
 		return false;
 	}
