@@ -425,17 +425,17 @@ public class CryptoService extends Service implements Serializable {
 	}
 	
 	/**
-	 * It generates a secret key with an alias name by the specified key size with validity period. 
+	 * It generates a secret key with an alias name by the specified key size from a random seed. 
 	 * @param alias to make a secret key
 	 * @param keySize size of the secret key
 	 * @param algorithms algorithms of the secret key
-	 * @param validity period
+	 * @param seed random seed, 0 for a secure random one
 	 * @return generated secret key
 	 * @throws IOException
 	 * @throws GeneralSecurityException
 	 */
-	public SecretKey makeSecretKey(String alias, int keySize, String algorithms, long validity) throws IOException, GeneralSecurityException {
-		SecretKey sk = keyGenerator.makeSecretKey(keySize, algorithms, validity);
+	public SecretKey makeSecretKey(String alias, int keySize, String algorithms, long seed) throws IOException, GeneralSecurityException {
+		SecretKey sk = keyGenerator.makeSecretKey(keySize, algorithms, seed);
 		if(alias != null) {
 			keyStore.setSecretKey(alias, sk);
 		}
@@ -454,16 +454,16 @@ public class CryptoService extends Service implements Serializable {
 	}
 
 	/**
-	 * A generator of a secret key with an alias name and validity period for the default secret key algorithm. 
+	 * A generator of a secret key with an alias name from a random seed for the default secret key algorithm. 
 	 * @param alias to make a secret key
-	 * @param validity period
+	 * @param seed random seed, 0 for a secure random one
 	 * @return generated secret key
 	 * @throws IOException
 	 * @throws GeneralSecurityException
 	 */
-	public SecretKey makeSecretKey(String alias, long validity) throws IOException, GeneralSecurityException {
+	public SecretKey makeSecretKey(String alias, long seed) throws IOException, GeneralSecurityException {
 		String secretKeyAlgorithm = env.getDefaultSecretAlgorithm();
-		return makeSecretKey(alias, env.getDefaultKeySize(secretKeyAlgorithm), secretKeyAlgorithm, validity);
+		return makeSecretKey(alias, env.getDefaultKeySize(secretKeyAlgorithm), secretKeyAlgorithm, seed);
 	}
 	
 	/**
