@@ -192,7 +192,7 @@ public class Cipher
 			int howMuch = input.available(); // le nombre d'octets
 
 			ByteBuffer in = ByteBuffer.allocate(BLOCK_SIZE);
-			ByteBuffer byteArrayOutputStream = ByteBuffer.allocate((int) (BLOCK_SIZE * 1.5));
+			ByteBuffer out = ByteBuffer.allocate((int) (BLOCK_SIZE * 1.5));
 
 			FileChannel fci = ((FileInputStream) input).getChannel();
 			FileChannel fco = ((FileOutputStream) output).getChannel();
@@ -203,14 +203,14 @@ public class Cipher
 			{
 				in.flip(); // le buffer est préparé pour la lecture
 				if (howMuch <= BLOCK_SIZE) // on est à la fin
-					cip.doFinal(in, byteArrayOutputStream);
+					cip.doFinal(in, out);
 				else
-					cip.update(in, byteArrayOutputStream);
-				byteArrayOutputStream.flip(); // le buffer est préparé pour la
+					cip.update(in, out);
+				out.flip(); // le buffer est préparé pour la
 												// lecture
 				in.clear(); // le buffer est préparé pour l'écriture
-				fco.write(byteArrayOutputStream);
-				byteArrayOutputStream.clear(); // le buffer est préparé pour
+				fco.write(out);
+				out.clear(); // le buffer est préparé pour
 												// l'écriture
 
 				howMuch -= isRead;
