@@ -107,8 +107,7 @@ public class Cipher
 		throws GeneralSecurityException, IOException
 	{
 		byte[] bytes = endecrypt(javax.crypto.Cipher.DECRYPT_MODE, key, data);
-		SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, env.getDefaultSecretAlgorithm());
-		return secretKeySpec;
+		return new SecretKeySpec(bytes, env.getDefaultSecretAlgorithm());
 	}
 
 	/**
@@ -118,8 +117,7 @@ public class Cipher
 		throws GeneralSecurityException, IOException
 	{
 		byte[] bytes = endecrypt(javax.crypto.Cipher.DECRYPT_MODE, key, data);
-		SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, env.getDefaultSecretAlgorithm());
-		return secretKeySpec;
+		return new SecretKeySpec(bytes, env.getDefaultSecretAlgorithm());
 	}
 
 	/**
@@ -267,8 +265,7 @@ public class Cipher
 	{
 		javax.crypto.Cipher cip = javax.crypto.Cipher.getInstance(key.getAlgorithm());
 		cip.init(mode, key);
-		byte[] ret = cip.doFinal(data);
-		return ret;
+		return cip.doFinal(data);
 	}
 
 	public static int BLOCK_SIZE = 4 * 1024;
