@@ -735,14 +735,12 @@ System.out.println("pubk=" + pk +", keyExtractor=" + keyExtractor);
 	 * @throws IOException
 	 */
 	public byte[] getSignature(String sAlias, InputStream fInput) throws GeneralSecurityException, IOException {
-		byte[] signature = null;
 		PrivateKey sk = keyStore.getPrivateKey(sAlias);
 		if(sk == null) {
 			throw new KeyException("Key \"" + sAlias + "\" not found.");
 		}
 		int hashCode = hashCode(fInput);
-		signature = cipher.asymencryptInt(sk, hashCode);
-		return signature;
+		return cipher.asymencryptInt(sk, hashCode);
 	}
 
 	/**
@@ -754,14 +752,12 @@ System.out.println("pubk=" + pk +", keyExtractor=" + keyExtractor);
 	 * @throws IOException
 	 */
 	public byte[] getSignature(String sAlias, byte[] binaryData) throws GeneralSecurityException, IOException {
-		byte[] signature = null;
 		PrivateKey sk = keyStore.getPrivateKey(sAlias);
 		if(sk == null) {
 			throw new KeyException("Key \"" + sAlias + "\" not found.");
 		}
 		int hashCode = hashCode(binaryData);
-		signature = cipher.asymencryptInt(sk, hashCode);
-		return signature;
+		return cipher.asymencryptInt(sk, hashCode);
 	}
 	
 	/**
