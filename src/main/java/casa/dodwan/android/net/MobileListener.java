@@ -64,7 +64,7 @@ public class MobileListener extends BroadcastReceiver implements
         	new ConnectivityState(dcman.connectivityState);
 	 
 	NetworkInfo netInfo = 
-	    (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+	    intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	
 	Log.w("DodwanDroid", "MobileListener#onReceive():  "+
 		" netInfo="+((netInfo==null)?"null": (netInfo+" ## isconnected="+netInfo.isConnected())));

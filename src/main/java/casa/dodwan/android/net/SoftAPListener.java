@@ -32,7 +32,7 @@ public class SoftAPListener extends BroadcastReceiver implements TechnoListener 
 	
 	WIFI_AP_STATE lastApState=WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
 
-	WifiManager		wman= (WifiManager) ((DodwanApplication)DodwanApplication.getInstance()).getSystemService(Context.WIFI_SERVICE);
+	WifiManager		wman= (WifiManager) DodwanApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
 	
 	public SoftAPListener(){
 

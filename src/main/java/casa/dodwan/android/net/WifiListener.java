@@ -20,7 +20,7 @@ public class WifiListener extends BroadcastReceiver implements TechnoListener {
 
 	DodwanConnectivityManager dcman = DodwanConnectivityManager.getInstance();
 
-	WifiManager		wman= (WifiManager) ((DodwanApplication)DodwanApplication.getInstance()).getSystemService(Context.WIFI_SERVICE);
+	WifiManager		wman= (WifiManager) DodwanApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
 	
 	public WifiListener(){
 
