@@ -41,7 +41,7 @@ public class TechnoPreferenceActivity extends ListActivity {
 		}
 
 		for (int i = 0; i < ConnectivityState.NB_TECHNOS; i++) {
-			if (NetConfEnvironment.getInstance().getPreferredTechnos().contains((Integer) i) == false) {
+			if (NetConfEnvironment.getInstance().getPreferredTechnos().contains(i) == false) {
 				if (ConnectivityState.isTechnoSupported(i))
 					viewedTechnos.add(new ViewedTechno(i, false));
 			}
@@ -121,8 +121,8 @@ public class TechnoPreferenceActivity extends ListActivity {
 			checkbox.setChecked(viewedTechnos.get(position).checked);
 			checkbox.setText(ConnectivityState.getTechnoFullName(viewedTechnos.get(position).techno));
 			checkbox.setTag(position);
-			up.setTag((Integer) position);
-			down.setTag((Integer) position);
+			up.setTag(position);
+			down.setTag(position);
 
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
