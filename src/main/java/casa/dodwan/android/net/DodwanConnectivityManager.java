@@ -16,7 +16,7 @@ public class DodwanConnectivityManager {
      * more would throw. A non-null slot means a receiver is currently registered for that techno.
      */
     TechnoListener[] registeredAndroidListeners = 
-    	new TechnoListener[6];
+    	new TechnoListener[ConnectivityState.NB_TECHNOS];
 
     
     /**
@@ -115,23 +115,23 @@ public class DodwanConnectivityManager {
 	    // events arrive for that techno.
 	    switch (techno) {
 	    
-	    case 0:
+	    case ConnectivityState.WIFI:
 		registeredAndroidListeners[techno] = new WifiListener();
 		break;
 	    
-	    case 1:
+	    case ConnectivityState.MOBILE:
 		registeredAndroidListeners[techno] = new MobileListener();
 		break;
 	    
-	    case 2:
+	    case ConnectivityState.P2P:
 		registeredAndroidListeners[techno] = new P2PListener();
 		break;
 	    
-	    case 3:
+	    case ConnectivityState.SOFTAP:
 		registeredAndroidListeners[techno] = new SoftAPListener();
 		break;
 		
-	    case 5:
+	    case ConnectivityState.ADHOC:
 		registeredAndroidListeners[techno] = new AdhocListener();
 		break;
 		  
@@ -200,7 +200,7 @@ public class DodwanConnectivityManager {
 	
         // Dropped technos are disconnected in newState before triggerEvent, so a loss of the
         // active techno is reported as NET_DOWN or NET_CHANGE.
-        for (int t=0; t<6; t++) {
+        for (int t=0; t<ConnectivityState.NB_TECHNOS; t++) {
 	    if ((connectivityState.isPreferred(t))&&(!newState.isPreferred(t))) {
 		unregisterConnectivityListener(t);
 		newState.disconnect(t);
@@ -209,7 +209,7 @@ public class DodwanConnectivityManager {
         
 	ArrayList<Integer> toConnect = new ArrayList<Integer>();
 	
-        for (int t=0; t<6; t++) {
+        for (int t=0; t<ConnectivityState.NB_TECHNOS; t++) {
 	    if ((!connectivityState.isPreferred(t))&&(newState.isPreferred(t))) {
 		toConnect.add(t);
 	    }

@@ -63,9 +63,9 @@ public class P2PListener extends BroadcastReceiver implements TechnoListener {
 			if (p2pInfo.groupFormed) {
 				// The address may be null when it cannot be guessed; slot 2 is still marked
 				// connected in that case.
-				aggregatedState.connect(2,guessP2PIpAddress(p2pInfo),(p2pInfo.isGroupOwner ?"Role: group owner\n" :"Role = client\n"));
+				aggregatedState.connect(ConnectivityState.P2P,guessP2PIpAddress(p2pInfo),(p2pInfo.isGroupOwner ?"Role: group owner\n" :"Role = client\n"));
 			} else {
-				aggregatedState.disconnect(2);
+				aggregatedState.disconnect(ConnectivityState.P2P);
 			}
 			changeConnState=true;
 		} else {
@@ -108,7 +108,7 @@ public class P2PListener extends BroadcastReceiver implements TechnoListener {
 						for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();){
 							final InetAddress inetAddress = enumIpAddr.nextElement();
 							if (inetAddress instanceof Inet4Address && Utils.isSameClassCNetwork(inetAddress,p2pInfo.groupOwnerAddress)
-									&& !inetAddress.equals( dcman.connectivityState.getAddress(0))
+									&& !inetAddress.equals( dcman.connectivityState.getAddress(ConnectivityState.WIFI))
 									){
 								Log.i("DodwanDroid", "P2PListener#guessP2PIpAddress: Interface "+intf.getDisplayName()+" is UP. Its address "+inetAddress+" could be the good one");
 								candidateAddrs.add(inetAddress);

@@ -65,12 +65,12 @@ public class SoftAPListener extends BroadcastReceiver implements TechnoListener 
 			// an update is still sent.
 			if(currentApAddr!=null){
 				//update specific info:
-				aggregatedState.connect(3, currentApAddr, "SSID: "+getWifiApSSID()+"\n");
+				aggregatedState.connect(ConnectivityState.SOFTAP, currentApAddr, "SSID: "+getWifiApSSID()+"\n");
 				//since we are AP, we forget about LAN
-				aggregatedState.disconnect(0);
+				aggregatedState.disconnect(ConnectivityState.WIFI);
 			}
 		}else{
-			aggregatedState.disconnect(3);
+			aggregatedState.disconnect(ConnectivityState.SOFTAP);
 		}
 		
 		// Unlike the other listeners, every received event results in an update.

@@ -63,14 +63,14 @@ public class WifiListener extends BroadcastReceiver implements TechnoListener {
 			if ( wifiInfo != null && wifiInfo.getNetworkId() > -1 && netInfo.isConnected() && netInfo.isAvailable()) {
 				// The int address from WifiInfo is decoded low byte first by intIpv4ToInetAddress;
 				// null is possible if decoding fails.
-				aggregatedState.connect(0,Utils.intIpv4ToInetAddress(wifiInfo.getIpAddress()),"SSID: "+wifiInfo.getSSID()+"\nSpeed: "+wifiInfo.getLinkSpeed()+" Mbps\n");
+				aggregatedState.connect(ConnectivityState.WIFI,Utils.intIpv4ToInetAddress(wifiInfo.getIpAddress()),"SSID: "+wifiInfo.getSSID()+"\nSpeed: "+wifiInfo.getLinkSpeed()+" Mbps\n");
 				changeConnState=true;
 			} else if ( netInfo != null && netInfo.isConnected() && netInfo.isAvailable()) {
 				// connected without usable wifi info: state left unchanged
 			} else {
 				// Any non-connected Wi-Fi event clears slot 0, even if the soft AP had already
 				// cleared it.
-				aggregatedState.disconnect(0);
+				aggregatedState.disconnect(ConnectivityState.WIFI);
 				changeConnState=true;
 			}
 		}
