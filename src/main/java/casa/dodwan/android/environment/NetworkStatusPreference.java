@@ -25,7 +25,7 @@ public class NetworkStatusPreference extends Preference {
 		final int technoCode = state.firstActive();
 
 		String netstatus = " Not connected ";
-		if (technoCode != -1) {
+		if (technoCode != ConnectivityState.NONE) {
 			netstatus = "State: " + ConnectivityState.getTechnoFullName(technoCode) + "\n";
 			netstatus += state.getExtra(technoCode).replaceAll("\"", "");
 			netstatus += "Address: " + state.getAddress(technoCode).toString().replaceAll("/", "");

@@ -181,8 +181,8 @@ public class DodwanConnectivityManager {
      * @return true, if is connectable
      */
     public boolean isConnectable() {
-        // firstActive() returns -1 when no preferred techno is connected.
-        return (connectivityState.firstActive()!=-1);
+        // firstActive() returns NONE when no preferred techno is connected.
+        return (connectivityState.firstActive()!=ConnectivityState.NONE);
     }
     
     /**
@@ -245,21 +245,21 @@ public class DodwanConnectivityManager {
 	InetAddress addr=null;
 	
 	// Only the first active techno counts. A change on a lower-ranked techno produces NO_EVENT.
-	if ((currFirstActive==-1)&&
-	    (newFirstActive==-1)) {
+	if ((currFirstActive==ConnectivityState.NONE)&&
+	    (newFirstActive==ConnectivityState.NONE)) {
 	    // If N/W change and still no connectivity, be quiet
 	    Log.i("DodwanDroid", "DoDWANConnectivityManager#triggerEvent: still no connectivity");
 	    event = NetConf.NO_EVENT;
 	}
 	
-	else if ((currFirstActive!=-1)&&
-	    (newFirstActive==-1)) {
+	else if ((currFirstActive!=ConnectivityState.NONE)&&
+	    (newFirstActive==ConnectivityState.NONE)) {
 	    // Interface down
 	    event = NetConf.NET_DOWN;
 	}
 	
-	else if ((currFirstActive==-1)&&
-	    (newFirstActive!=-1)) {
+	else if ((currFirstActive==ConnectivityState.NONE)&&
+	    (newFirstActive!=ConnectivityState.NONE)) {
 	    // Interface up
 	    event = NetConf.NET_UP;
 	    // NET_DOWN passes a null address, while NET_UP and NET_CHANGE pass the address of the new

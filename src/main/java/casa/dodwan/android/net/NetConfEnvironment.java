@@ -150,7 +150,7 @@ public class NetConfEnvironment extends ServiceEnvironment {
 			// Unknown or unsupported names are skipped silently, so the list can come back empty.
 			// In that case no listener is registered and isConnectable() depends only on
 			// ConnectivityState.
-			if ((code!=-1)&&
+			if ((code!=ConnectivityState.NONE)&&
 					(ConnectivityState.isTechnoSupported(code))) {
 				techs.add(code);
 			}
