@@ -202,7 +202,7 @@ public class NetConf {
         	int localPort;	// Only reported in the log, the channel binds to port 0
         	String remoteIpAddr;
         	int remotePort;
-        	InetAddress distConfindentialAddress;
+        	InetAddress ifaceAddr;
         	
     		// If connection mode is direct, the local address is local ALL (::)
     		// and remote address is the UPnP indicated one
@@ -211,7 +211,7 @@ public class NetConf {
     			localPort=directPort;
     			remoteIpAddr = directRaddr;
     			remotePort=directPort;
-    			distConfindentialAddress=currentIpAddr;
+    			ifaceAddr=currentIpAddr;
     		}
     		// Otherwise (local), local address is current address and 
     		// remote address is the Hub UPnP indicated one
@@ -220,11 +220,11 @@ public class NetConf {
     			localPort=0;
     			remoteIpAddr=hubRaddr;
     			remotePort=hubRport;
-    			distConfindentialAddress=null;
+    			ifaceAddr=null;
     		}
     		Log.w("DodwanDroid", "Adding channel: UDP_Channel("+localIpAddr+","+localPort+
     				","+remoteIpAddr+","+
-    				remotePort+","+distConfindentialAddress+")   use_tcp="+tcp);
+    				remotePort+","+ifaceAddr+")   use_tcp="+tcp);
     		
     		Channel chan = null;
     		Dodwan dodwan = DodwanDroidService.getInstance().getDodwan();
@@ -234,7 +234,7 @@ public class NetConf {
     			chan = new UDP_Channel(
     					new InetSocketAddress(localIpAddr,0),
     					new InetSocketAddress(remoteIpAddr,remotePort),
-    					distConfindentialAddress,
+    					ifaceAddr,
     					15L,
     					tcp,
     					dodwan.transmissionService.channelManager);
