@@ -111,7 +111,7 @@ public class Nodes {
 
 	/**
 	 * The desktop node shares its user's card, key included, as a file for ME; the app adds it to
-	 * its contacts. The card the node publishes itself has its key masked (notes apps C9) and a
+	 * its contacts. The card the node publishes itself has its key masked and a
 	 * card of the same revision is ignored, so the app first forgets the desktop user.
 	 */
 	public static void sendDesktopCard() throws Exception {
