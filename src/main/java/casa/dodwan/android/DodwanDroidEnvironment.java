@@ -137,7 +137,6 @@ public class DodwanDroidEnvironment {
 	 */
 	public boolean isFirstLaunch() {
 		boolean result;
-		getInstance();
 		String rootPath = DodwanDroidEnvironment.DODWAN_ROOT_DIR;
 		// Relies on the root directory only being created after the welcome step, in
 		// createDefaultAndConfDirs.

@@ -104,7 +104,6 @@ public class DodwanDroidService extends Service {
 		if (!dodwanDroidSrvStatus)
 			startDodwan();
 		triggerStatusBarNotification();
-		DodwanDroidService.getInstance();
 		// Not restarted by the system if killed, so Dodwan only runs again after an explicit
 		// start.
 		return Service.START_NOT_STICKY;
