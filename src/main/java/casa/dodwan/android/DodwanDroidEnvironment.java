@@ -136,12 +136,9 @@ public class DodwanDroidEnvironment {
 	 *         <code>false</code> otherwise.
 	 */
 	public boolean isFirstLaunch() {
-		boolean result;
-		String rootPath = DodwanDroidEnvironment.DODWAN_ROOT_DIR;
 		// Relies on the root directory only being created after the welcome step, in
 		// createDefaultAndConfDirs.
-		result = !new File(rootPath).exists();
-		return result;
+		return !new File(DodwanDroidEnvironment.DODWAN_ROOT_DIR).exists();
 	}
 
 	/**
