@@ -82,8 +82,8 @@ public class ServicePreference {
 		return properties.getLong(key, def);
 	}
 
-	public int getQuantifiedInteger(String key, int containerSize) {
-		return properties.getQuantifiedInteger(key, containerSize);
+	public int getQuantifiedInteger(String key, int def) {
+		return properties.getQuantifiedInteger(key, def);
 	}
 
 	public String getString(String key, String def) {
