@@ -26,7 +26,7 @@ public class TimeAdjuster implements Sink<Message> {
 	}
 
 	/**
-	 * Setting the device clock needs root or the SET_TIME permission, which this host
+	 * Stand-in: setting the device clock needs root or the SET_TIME permission, which this host
 	 * has not; the offset to the sender's clock is only logged.
 	 */
 	private void setClock(long time) {
