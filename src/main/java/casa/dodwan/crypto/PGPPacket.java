@@ -308,13 +308,4 @@ public class PGPPacket {
 	private short readUnsignedByte(final byte[] buffer, final int offset) {
 		return (short)(buffer[offset] & 0xFF);
 	}
-
-	/**
-	 * @param in
-	 * @return short
-	 * @throws IOException
-	 */
-	private short readUnsignedByte(final InputStream in) throws IOException {
-		return (short)(in.read() & 0xFF);
-	}
 }
